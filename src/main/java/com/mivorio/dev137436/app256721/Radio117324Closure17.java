@@ -1,0 +1,31 @@
+package com.mivorio.dev137436.app256721;
+
+final class Radio117324Closure17
+        implements Runnable
+{
+    final Radio117324 radio;
+    final AudioItem item;
+
+    Radio117324Closure17(Radio117324 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        Radio117324.access$5200(radio);
+        Radio117324.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio117324.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

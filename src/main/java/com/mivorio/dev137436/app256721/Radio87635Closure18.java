@@ -1,0 +1,18 @@
+package com.mivorio.dev137436.app256721;
+
+import android.widget.Toast;
+
+final class Radio87635Closure18 implements Runnable {
+	final Radio87635 outer;
+
+	Radio87635Closure18(Radio87635 radio) {
+		this.outer = radio;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev137436.app256721;
+
+final class Radio87637Closure16 implements TrackInfoListener {
+   final Radio87637 radio;
+   final AudioItem item;
+   
+   Radio87637Closure16(final Radio87637 radio, final AudioItem item) {
+      super();
+      this.radio = radio;
+      this.item = item;
+   }
+   
+   @Override
+   public void onTrackInfoLoaded(TrackInfo trackInfo) {
+      this.radio.removeDialog(3);
+      Radio87637.access$5200(this.radio);
+      this.radio.trackInfoTitle = this.item.title;
+      if (trackInfo != null) {
+         this.radio.trackInfoArtist = trackInfo.artist;
+         this.radio.trackInfoAlbum = trackInfo.album;
+         this.radio.trackInfoYear = trackInfo.year;
+      }
+      else {
+         this.radio.trackInfoArtist = "";
+         this.radio.trackInfoAlbum = "";
+         this.radio.trackInfoYear = "";
+      }
+      this.radio.trackInfoShoutcast = "";
+      this.radio.trackInfoDescription = this.item.description;
+      Radio87637.access$5000(this.radio);
+      this.radio.showingTrackInfo = true;
+      Radio87637.access$5400(this.radio);
+      this.radio.showDialog(2);
+   }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev137436.app256721;
+
+final class Radio87637Closure17 implements Runnable {
+   final Radio87637 radio;
+   final AudioItem item;
+   
+   Radio87637Closure17(final Radio87637 radio, final AudioItem item) {
+      super();
+      this.radio = radio;
+      this.item = item;
+   }
+   
+   @Override
+   public void run() {
+      this.radio.removeDialog(3);
+      Radio87637.access$5200(this.radio);
+      Radio87637.access$5400(this.radio);
+      this.radio.trackInfoTitle = this.item.title;
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
+      this.radio.trackInfoShoutcast = "";
+      this.radio.trackInfoDescription = this.item.description;
+      Radio87637.access$5000(this.radio);
+      this.radio.showingTrackInfo = true;
+      this.radio.showDialog(2);
+   }
+}

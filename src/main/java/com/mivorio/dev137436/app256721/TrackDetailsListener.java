@@ -1,0 +1,36 @@
+package com.mivorio.dev137436.app256721;
+
+final class TrackDetailsListener implements TrackInfoListener {
+	final Radio87635 outer;
+	final AudioItem track;
+
+	TrackDetailsListener(Radio87635 radio, AudioItem track) {
+		outer = radio;
+		this.track = track;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo iTrackInfo) {
+		outer.removeDialog(3);
+		Radio87635.access$5200(outer);
+
+		outer.trackInfoTitle = track.title;
+		if (iTrackInfo != null) {
+			outer.trackInfoArtist = iTrackInfo.artist;
+			outer.trackInfoAlbum = iTrackInfo.album;
+			outer.trackInfoYear = iTrackInfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = track.description;
+
+		Radio87635.access$5000(outer);
+		outer.showingTrackInfo = true;
+		Radio87635.access$5400(outer);
+		outer.showDialog(2);
+	}
+}
