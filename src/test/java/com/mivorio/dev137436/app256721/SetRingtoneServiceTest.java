@@ -2,8 +2,8 @@ package com.mivorio.dev137436.app256721;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -11,7 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
-import android.os.Environment;
+import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
@@ -21,8 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +50,7 @@ public class SetRingtoneServiceTest {
         intent.putExtra(PREFIX + "AUDIO_FOLDER", "Radio117323/radio_playlist_6");
         intent.putExtra(PREFIX + "RINGTONE_TYPE", type);
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -58,10 +62,12 @@ public class SetRingtoneServiceTest {
         setAs(new AudioItem("Chime", track.toURI().toString(), "", TrackType.FILE), RingtoneManager.TYPE_NOTIFICATION);
 
         assertEquals("[RINGTONE_SET]", heard.toString());
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS),
-                track.getName());
-        assertArrayEquals(audio, Files.readAllBytes(copy.toPath()));
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+        try (InputStream in = app.getContentResolver().openInputStream(sound)) {
+            byte[] copy = new byte[audio.length + 1];
+            assertEquals(audio.length, in.read(copy));
+            assertArrayEquals(audio, Arrays.copyOf(copy, audio.length));
+        }
     }
 
     @Test
