@@ -248,7 +248,7 @@ public class Radio117324_PlaylistManager extends IntentService
                             Playlist.Expander localExpander = playlistExpander;
                             localExpander.description = source.description;
                             localExpander.author = source.author;
-                            localExpander.imagePath = source.imagePath;
+                            localExpander.artwork = source.artwork;
                             localExpander.category = source.category;
                             expandedPlaylist = localExpander.expand(files, titles, descriptions, trackTypes).build();
                         }

@@ -115,11 +115,11 @@ public class Radio28383_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != LoadStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
-				playlistLoader.fileStoreState = Playlist.Loader.FileStoreState.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+				playlistLoader.state = Playlist.Loader.FileStoreState.CANCELLED;
 		}
 
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isWaiting()))
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
 		
 		super.onDestroy();
@@ -132,15 +132,15 @@ public class Radio28383_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.readFromFile(this, iFileName);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isUnmounted()) { // not cancelled or unmounted
-					long loadAge = now - playlistLoader.fileTimestamp;
+				playlistLoader.load(this, iFileName);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) { // not cancelled or unmounted
+					long loadAge = now - playlistLoader.timestamp;
 					if (iMaxAgeMillisecs <= 0 || (loadAge >= 0 && loadAge <= iMaxAgeMillisecs)) {// fresh
-						result = playlistLoader.buildPlaylist(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(LoadStatus.FRESH);
 						
 						// Set this loaded playlist as pending
-						AudioService.setPendingPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(LoadStatus.STALE);
 					}
@@ -167,7 +167,7 @@ public class Radio28383_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.Loader(iPlaylist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.writeToFile(this, iFileName);
+					playlistLoader.save(this, iFileName);
 					setStatus(LoadStatus.SAVED);
 					broadcastPlaylistSaved(iFileName);
 				} catch (IOException e) {
@@ -210,7 +210,7 @@ public class Radio28383_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							mIntent.putExtra(EXTRA_FILENAME, fileName);
 							mIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(mIntent);
+							broadcaster.sendBroadcast(mIntent);
 						} else {
 			        		Intent mIntent = new Intent();
 							mIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -218,7 +218,7 @@ public class Radio28383_PlaylistManager extends IntentService {
 							
 							mIntent.putExtra(EXTRA_STATUS, status.name());
 							mIntent.putExtra(EXTRA_FILENAME, fileName);
-							broadcaster.a(mIntent);
+							broadcaster.sendBroadcast(mIntent);
 						}
 					}
 				}
@@ -250,7 +250,7 @@ public class Radio28383_PlaylistManager extends IntentService {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandingPlaylist.id);
 					} else if (expandingPlaylist != null && (resources = getResources()) != null) {
-						playlistExpander = new Playlist.Expander(expandingPlaylist.id, expandingPlaylist.title);
+						playlistExpander = new Playlist.Expander(expandingPlaylist.id, expandingPlaylist.name);
 						if (playlistExpander != null) {
 							String[] trackFiles = resources.getStringArray(trackFilesResId);
 							String[] trackTitles = resources.getStringArray(trackTitlesResId);
@@ -259,10 +259,10 @@ public class Radio28383_PlaylistManager extends IntentService {
 	
 							playlistExpander.description = expandingPlaylist.description;
 							playlistExpander.category = expandingPlaylist.category;
-							playlistExpander.creator = expandingPlaylist.creator;
+							playlistExpander.author = expandingPlaylist.author;
 							playlistExpander.artwork = expandingPlaylist.artwork;
 							
-							playlist = playlistExpander.setTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
+							playlist = playlistExpander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 						}
 					}
 
@@ -273,7 +273,7 @@ public class Radio28383_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(LoadStatus.EXPANDED);
 							// Ensure the playlist being expanded is not pending
-							AudioService.clearPendingPlaylist(expandingPlaylist);
+							AudioService.onPlaylistExpanded(expandingPlaylist);
 							
 							if (playlist != null) {
 								Intent mIntent = new Intent();
@@ -283,7 +283,7 @@ public class Radio28383_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								mIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								
-								broadcaster.a(mIntent);
+								broadcaster.sendBroadcast(mIntent);
 							}
 							if (saveAfterExpanding) {
 								savePlaylist(playlist, fileName);
@@ -322,7 +322,7 @@ public class Radio28383_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (playlistLoader != null)
-					playlistLoader.fileStoreState = Playlist.Loader.FileStoreState.CANCELLED;
+					playlistLoader.state = Playlist.Loader.FileStoreState.CANCELLED;
 				
 				if (playlistExpander != null)
 					playlistExpander.cancel();
@@ -363,7 +363,7 @@ public class Radio28383_PlaylistManager extends IntentService {
 		mIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		mIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		mIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcaster.a(mIntent);
+		broadcaster.sendBroadcast(mIntent);
 	}
 
 	private void broadcastError(String fileName, String playlistName) {
@@ -378,6 +378,6 @@ public class Radio28383_PlaylistManager extends IntentService {
 		if (playlistName != null)
 			mIntent.putExtra(EXTRA_PLAYLIST_ID, playlistName);
 
-		broadcaster.a(mIntent);
+		broadcaster.sendBroadcast(mIntent);
 	}
 }

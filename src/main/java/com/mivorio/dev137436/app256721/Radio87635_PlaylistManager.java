@@ -174,10 +174,10 @@ public class Radio87635_PlaylistManager extends IntentService {
 								String[] trackTypes = 
 										res.getStringArray(trackTypesResId);
 
-								expander.sourceDir = loadedPlaylist.sourceDir;
-								expander.zip = loadedPlaylist.zip;
-								expander.shortName = loadedPlaylist.shortName;
-								expander.trackPrefix = loadedPlaylist.trackPrefix;
+								expander.description = loadedPlaylist.description;
+								expander.author = loadedPlaylist.author;
+								expander.artwork = loadedPlaylist.artwork;
+								expander.category = loadedPlaylist.category;
 								
 								expandedPlaylist =
 										expander.expand(filenames, 
@@ -227,9 +227,9 @@ public class Radio87635_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.open(this, playlistFilename);
+				loader.load(this, playlistFilename);
 			
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Don't use the playlist if loading was cancelled
 					// or failed
 					return loadedPlaylist;
@@ -242,7 +242,7 @@ public class Radio87635_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				loadedPlaylist = loader.read(this);
+				loadedPlaylist = loader.getPlaylist(this);
 				setStatus(LoadStatus.FRESH);
 				AudioService.onPlaylistLoaded(loadedPlaylist);
 			} catch (FileNotFoundException e) {
@@ -264,7 +264,7 @@ public class Radio87635_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, saveFilename);
+				loader.save(this, saveFilename);
 				setStatus(LoadStatus.SAVED);
 				broadcastSaved(saveFilename);
 				return;
@@ -280,12 +280,12 @@ public class Radio87635_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != LoadStatus.SAVING) {
-			if (loader != null && (loader.isStarted() || loader.isRunning())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				loader.state = Playlist.Loader.FileStoreState.CANCELLED;
 			}	
 		}
 		
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -333,7 +333,7 @@ public class Radio87635_PlaylistManager extends IntentService {
 		currentPlaylist = loadedPlaylist;
 		broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist expandedPlaylist) {
@@ -342,7 +342,7 @@ public class Radio87635_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = expandedPlaylist;
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String playlistFilename) {
@@ -351,7 +351,7 @@ public class Radio87635_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastSaved(String saveFilename) {
@@ -359,7 +359,7 @@ public class Radio87635_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, saveFilename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String errorFilename, String errorPlaylistId) {
@@ -373,7 +373,7 @@ public class Radio87635_PlaylistManager extends IntentService {
 		if (errorPlaylistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, errorPlaylistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void setStatus(LoadStatus newStatus) {

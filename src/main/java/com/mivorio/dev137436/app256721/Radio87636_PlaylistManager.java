@@ -118,7 +118,7 @@ public class Radio87636_PlaylistManager extends IntentService
 
 		    	playlistIo.load(this, filename);
 
-		    	if (playlistIo.isCancelled() || playlistIo.hasError())
+		    	if (playlistIo.isCancelled() || playlistIo.hasFailed())
 		    	{	    		
 		    	}
 		    	else
@@ -131,7 +131,7 @@ public class Radio87636_PlaylistManager extends IntentService
 			    	}
 			    	else
 			    	{
-			    		playlist = playlistIo.toPlaylist(this);
+			    		playlist = playlistIo.getPlaylist(this);
 
 			    		setStatus(LoadStatus.FRESH);
 			    		AudioService.onPlaylistLoaded(playlist);
@@ -373,12 +373,12 @@ public class Radio87636_PlaylistManager extends IntentService
 							    final String[] descriptions = resources.getStringArray(descriptionsResourceId);
 							    final String[] categoriesOfType = resources.getStringArray(categoryOfTypeResourceId);
 
-								expander.settings = mPlaylist.settings;
-			    				expander.metadata = mPlaylist.metadata;
-			    				expander.attributes = mPlaylist.attributes;
-			    				expander.extras = mPlaylist.extras;
+								expander.description = mPlaylist.description;
+			    				expander.author = mPlaylist.author;
+			    				expander.artwork = mPlaylist.artwork;
+			    				expander.category = mPlaylist.category;
 
-								newPlaylist = expander.expand(files, titles, descriptions, categoriesOfType).getPlaylist();
+								newPlaylist = expander.expand(files, titles, descriptions, categoriesOfType).build();
 							}
 						}
 					}

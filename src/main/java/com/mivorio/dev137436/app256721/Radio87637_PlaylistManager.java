@@ -119,7 +119,7 @@ public class Radio87637_PlaylistManager extends IntentService {
 
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private volatile LoadStatus status = LoadStatus.UNKNOWN;
 
@@ -154,12 +154,12 @@ public class Radio87637_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 // only load the file to check its status - no point in fully loading it yet
-                fileStore.readHeader(this, filename);
+                fileStore.load(this, filename);
 
                 if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
                     long age = now - fileStore.timestamp;
                     if (maxAgeInMillisecs <= 0 || !(age < 0 || age > maxAgeInMillisecs)) {
-                        result = fileStore.readPlaylist(this);
+                        result = fileStore.getPlaylist(this);
                         setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -231,7 +231,7 @@ public class Radio87637_PlaylistManager extends IntentService {
             }
 
             try {
-                fileStore.writePlaylist(this, filename);
+                fileStore.save(this, filename);
                 setStatus(LoadStatus.SAVED);
                 sendPlaylistSavedBroadcast(filename);
                 return;
@@ -256,7 +256,7 @@ public class Radio87637_PlaylistManager extends IntentService {
         broadcastIntent.setAction(Radio87637_PlaylistManager.BROADCAST_ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(Radio87637_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void writeStatus(String key, LoadStatus value) {
@@ -288,7 +288,7 @@ public class Radio87637_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(Radio87637_PlaylistManager.EXTRA_PLAYLIST_ID, playlistName);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -324,7 +324,7 @@ public class Radio87637_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -332,13 +332,13 @@ public class Radio87637_PlaylistManager extends IntentService {
         // cancel unfinished work, but let a save in progress run on
         if (status != LoadStatus.SAVING) {
             if (fileStore != null
-                    && (fileStore.isStarted() || fileStore.isRunning())) {
-                fileStore.state = Playlist.Loader.State.CANCELLED;
+                    && (fileStore.isLoading() || fileStore.isSaving())) {
+                fileStore.state = Playlist.Loader.FileStoreState.CANCELLED;
             }
         }
 
         if (expander != null
-                && (expander.isStarted() || expander.isRunning())) {
+                && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -385,7 +385,7 @@ public class Radio87637_PlaylistManager extends IntentService {
                 broadcastIntent.putExtra(Radio87637_PlaylistManager.EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(Radio87637_PlaylistManager.EXTRA_FILENAME, filename);
 
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
 
                 return;
             }
@@ -400,7 +400,7 @@ public class Radio87637_PlaylistManager extends IntentService {
                 broadcastIntent.putExtra(Radio87637_PlaylistManager.EXTRA_PLAYLIST_ID,
                         loadedPlaylist.id);
 
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (Radio87637_PlaylistManager.ACTION_EXPAND.equals(action)) {
             setStatus(LoadStatus.EXPANDING);
@@ -434,7 +434,7 @@ public class Radio87637_PlaylistManager extends IntentService {
                     sendErrorBroadcast(null, workingPlaylist.id);
                 } else if (workingPlaylist != null && resources != null) {
 
-                    expander = new Playlist.Expander(workingPlaylist.id, workingPlaylist.title);
+                    expander = new Playlist.Expander(workingPlaylist.id, workingPlaylist.name);
 
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
@@ -446,9 +446,9 @@ public class Radio87637_PlaylistManager extends IntentService {
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                         expander.description = workingPlaylist.description;
-                        expander.album = workingPlaylist.album;
-                        expander.artist = workingPlaylist.artist;
-                        expander.artworkUrl = workingPlaylist.artworkUrl;
+                        expander.category = workingPlaylist.category;
+                        expander.author = workingPlaylist.author;
+                        expander.artwork = workingPlaylist.artwork;
 
                         expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
@@ -474,7 +474,7 @@ public class Radio87637_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(Radio87637_PlaylistManager.EXTRA_PLAYLIST_ID,
                                 expandedPlaylist.id);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if (saveAfterExpanding) {
@@ -506,7 +506,7 @@ public class Radio87637_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (fileStore != null) {
-                fileStore.state = Playlist.Loader.State.CANCELLED;
+                fileStore.state = Playlist.Loader.FileStoreState.CANCELLED;
             }
 
             if (expander != null) {
