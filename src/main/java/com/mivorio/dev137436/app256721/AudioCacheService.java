@@ -1007,6 +1007,7 @@ public class AudioCacheService extends Service implements CacheService {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.init(this);
 
         // Prepare the notification manager
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
