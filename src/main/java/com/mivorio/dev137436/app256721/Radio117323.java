@@ -213,7 +213,7 @@ public class Radio117323 extends MivorioActivity implements
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	private View trackInfoView;
-	TrackInfoTask trackInfoTask;
+	ItemInfoTask trackInfoTask;
 	AudioItem pendingTrackItem;
 	volatile String lastBadHtml;
 
@@ -372,7 +372,7 @@ public class Radio117323 extends MivorioActivity implements
 		case MENU_PLAY_AND_CACHE:
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(position);
-				if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 					int requestCode = PendingIdGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String title = item.title;
@@ -412,7 +412,7 @@ public class Radio117323 extends MivorioActivity implements
 		case MENU_CACHE:
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(position);
-				if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						Intent downloadIntent = new Intent("com.mivorio.dev137436.app256721.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -420,7 +420,7 @@ public class Radio117323 extends MivorioActivity implements
 						downloadIntent.putExtra("com.mivorio.dev137436.app256721.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					} else {
-						audioCacheService.queueDownload(item.uri);
+						audioCacheService.downloadFile(item.uri);
 					}
 				}
 			}
@@ -472,11 +472,11 @@ public class Radio117323 extends MivorioActivity implements
 					audioService.setAutoPlay(false);
 					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getKey(position), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress(playlist.getKey(position), 0);
+					audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -497,7 +497,7 @@ public class Radio117323 extends MivorioActivity implements
 						deleteIntent.putExtra("com.mivorio.dev137436.app256721.extra.FROM_URI", item.uri);
 						startService(deleteIntent);
 					} else {
-						audioCacheService.delete(item.uri);
+						audioCacheService.deleteFile(item.uri);
 					}
 				}
 			}
@@ -652,7 +652,7 @@ public class Radio117323 extends MivorioActivity implements
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean networkAvailable = NetworkUtils.isNetworkAvailable();
-				boolean mobileNetworkAvailable = NetworkUtils.isMobileNetworkAvailable();
+				boolean mobileNetworkAvailable = NetworkUtils.isOnWifi();
 
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -663,30 +663,30 @@ public class Radio117323 extends MivorioActivity implements
 						if (item != null) {
 							String key = item.uri;
 							boolean current = item.isSameAs(currentItem);
-							if (activity.audioCacheService.contains(key)) {
+							if (activity.audioCacheService.isReady(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
-								if (cacheItem.isPrivate) {
+								if (cacheItem.cached) {
 									if (!(networkAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setAvailable(key, false);
+										activity.audioCacheService.setItemFlag(key, false);
 										updateUi = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									if (networkAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setAvailable(key, true);
+										activity.audioCacheService.setItemFlag(key, true);
 									} else {
-										activity.audioCacheService.setStatus(key, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(key, CacheItem.Status.NONE);
 									}
 									updateUi = true;
 								}
 								// Check for status mismatch
 								CacheItem.Status status = cacheItem.status;
 								if (mobileNetworkAvailable && status == CacheItem.Status.QUEUED) {
-									if (item.isRemote() && !item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
 									if (!playingThisPlaylist || !current) {
-										activity.audioCacheService.setStatus(key, CacheItem.Status.STOPPED);
+										activity.audioCacheService.setItemStatus(key, CacheItem.Status.STOPPED);
 										updateUi = true;
 									}
 								}
@@ -694,13 +694,13 @@ public class Radio117323 extends MivorioActivity implements
 							if (playingThisPlaylist && current) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(key, CacheItem.Status.STREAMING);
+										activity.audioCacheService.setItemStatus(key, CacheItem.Status.STREAMING);
 									} else {
-										activity.audioCacheService.setStatus(key, CacheItem.Status.PLAYING);
+										activity.audioCacheService.setItemStatus(key, CacheItem.Status.PLAYING);
 									}
 									updateUi = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(key, CacheItem.Status.PAUSED);
+									activity.audioCacheService.setItemStatus(key, CacheItem.Status.PAUSED);
 									updateUi = true;
 								}
 							}
@@ -712,18 +712,18 @@ public class Radio117323 extends MivorioActivity implements
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String key = item.uri;
-							if (activity.audioCacheService.contains(key)) {
+							if (activity.audioCacheService.isReady(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
-								if (cacheItem.isPrivate) {
+								if (cacheItem.cached) {
 									if (!(networkAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setAvailable(key, false);
+										activity.audioCacheService.setItemFlag(key, false);
 										updateUi = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									if (networkAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setAvailable(key, true);
+										activity.audioCacheService.setItemFlag(key, true);
 									} else {
-										activity.audioCacheService.setStatus(key, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(key, CacheItem.Status.NONE);
 									}
 									updateUi = true;
 								}
@@ -765,8 +765,8 @@ public class Radio117323 extends MivorioActivity implements
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Radio117323_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeCacheFile("Radio117323_cache.dat");
 		}
 
 		@Override
@@ -989,8 +989,8 @@ public class Radio117323 extends MivorioActivity implements
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
 				.setMessage(message)
-				.a(clickListener)
-				.b(clickListener)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener)
 				.create()
 				.show();
@@ -1428,7 +1428,7 @@ public class Radio117323 extends MivorioActivity implements
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1441,7 +1441,7 @@ public class Radio117323 extends MivorioActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1590,7 +1590,7 @@ public class Radio117323 extends MivorioActivity implements
 			dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog,int whichButton){
 							showingTrackInfo = false;
@@ -1786,10 +1786,14 @@ public class Radio117323 extends MivorioActivity implements
 				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						pendingTrackItem = item;
-						TrackInfoListener listener = new TrackInfoListener() {
+						Fetcher.FetchListener listener = new Fetcher.FetchListener() {
 							@Override
-							public void onTrackInfoReady(FetchResult fetchResult) {
+							public void onFetched(FetchResult fetchResult) {
 								showTrackInfo(item, fetchResult);
+							}
+							@Override
+							public void onFetchFailed(String url, int code) {
+								lastBadHtml = url;
 							}
 						};
 						Fetcher fetcher = new Fetcher(listener);
@@ -1802,8 +1806,8 @@ public class Radio117323 extends MivorioActivity implements
 					pendingTrackItem = item;
 					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfoReady(FetchResult fetchResult) {
-							showTrackInfo(item, fetchResult);
+						public void onTrackInfo(TrackInfo info) {
+							showTrackInfo(item, FetchResult.empty());
 						}
 					};
 
@@ -2086,7 +2090,7 @@ public class Radio117323 extends MivorioActivity implements
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2094,7 +2098,7 @@ public class Radio117323 extends MivorioActivity implements
 	private void showRefreshAction() {
 		boolean progressWhenReady = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		}
 		this.progressWhenReady = progressWhenReady;
@@ -2253,10 +2257,10 @@ public class Radio117323 extends MivorioActivity implements
 	private void applyThemeColor(int center) {
 
 		if (center == -1) {
-			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if (theme != 0) {
 				center = ThemeUtils.getTextColor(
-						ThemeUtils.createThemedContext(this, theme));
+						ThemeUtils.obtainTheme(this, theme));
 				primaryColor = center;
 			}
 		} else {
@@ -2264,10 +2268,10 @@ public class Radio117323 extends MivorioActivity implements
 		}
 
 		secondaryColor = primaryColor;
-		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 		if (theme != 0) {
 			secondaryColor = ThemeUtils.getSecondaryTextColor(
-					ThemeUtils.createThemedContext(this, theme), primaryColor);
+					ThemeUtils.obtainTheme(this, theme), primaryColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2311,7 +2315,7 @@ public class Radio117323 extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.verify();
+				Playlist.ensureInitialized();
 				if (!audioPlaylist.isEquivalent(playlist)) {
 					if (!audioPlaylist.matches(newPlaylist)) {
 						return;
