@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,11 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-
-import stationserver.StationServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -33,11 +29,10 @@ public class PlaylistManagerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
-    private StationServer server;
 
     @Before
-    public void setUp() throws IOException {
-        server = new StationServer(8000).start();
+    public void setUp() {
+        StationDevice.startStation();
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"})
             filter.addAction(PREFIX + "broadcast." + name);
@@ -48,11 +43,6 @@ public class PlaylistManagerTest {
                 broadcasts.add(intent);
             }
         }, filter);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Has a fresh manager handle the intent, as the IntentService would, and returns the broadcasts it sent. */
