@@ -145,23 +145,23 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheMonitor cacheMonitor;
+    private CacheService cacheMonitor;
 
     private boolean blinkVisible = false;
 
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             // show Play if audio is paused
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -170,10 +170,10 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         // set to service playlist
                         PlaylistAdapter adapter
@@ -185,7 +185,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -210,10 +210,10 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setListCacheFileName("Radio87637_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeCacheFile("Radio87637_cache.dat");
         }
 
         @Override
@@ -265,7 +265,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
         }
     };
 
-    static void access$3100(Radio87637 radio, AudioItem item, ShoutcastInfo info) {
+    static void access$3100(Radio87637 radio, AudioItem item, FetchResult info) {
         radio.showTrackInfo(item, info);
     }
 
@@ -382,7 +382,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
                             String nowPlaying = buildNowPlayingText(track);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppInfo.getDefaultTitle(this, defaultArtRes));
+                                        AppInfo.getName(this, defaultArtRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -414,7 +414,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
             case 11: {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null && item1.isCacheable() && !item1.source.isStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         int pendingId = PendingIdGenerator.next();
                         Playlist cp = playlist;
                         String title = item1.title;
@@ -467,9 +467,9 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
             case 12: {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null && item1.isCacheable() && !item1.source.isStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(item1.uri);
+                            cacheService.downloadFile(item1.uri);
                         } else {
                             Intent download = new Intent("com.mivorio.dev137436.app256721.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -499,9 +499,9 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
             }
             case 16: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(itemId)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -510,9 +510,9 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(itemId)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(stopIntent);
@@ -522,17 +522,17 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean progressReset = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(itemId)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
 
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         }
                         progressReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         progressReset = true;
                     }
 
@@ -570,7 +570,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
         return true;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
+    private void showTrackInfo(final AudioItem item, final FetchResult result) {
         infoTask = null;
         trackInfoItem = null;
 
@@ -589,17 +589,17 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void updateTrackInfo(AudioItem item, ShoutcastInfo result) {
+    private void updateTrackInfo(AudioItem item, FetchResult result) {
         String shoutcast;
-        if (result != null && result != ShoutcastInfo.empty()) {
+        if (result != null && result != FetchResult.empty()) {
             String cr = System.getProperty("line.separator");
-            if (result.getDescription().length() > 0) {
-                trackInfoTitle = item.title + cr + cr + result.getDescription();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + cr + cr + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             String status = getString(
-                    result.online != 0 ? R.string.metadata_status_online
+                    result.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline);
 
             shoutcast = status + cr
@@ -761,8 +761,8 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent expand = new Intent("com.mivorio.dev137436.app256721.Radio87637.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio87637_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Radio87637/radio_playlist_5";
+        Playlist.Expander builder = new Playlist.Expander(this);
+        builder.path = "Radio87637/radio_playlist_5";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playMode = getPlayMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -832,7 +832,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
                 track = playlist.getItem(itemId);
             }
             if (track != null) {
-                if (track.source.isStream()) {
+                if (track.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     getRingtoneTypeName(ringtoneType)),
@@ -892,7 +892,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // item not ready yet, save flag
@@ -922,7 +922,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
             if (editor != null) {
                 editor.putInt("listIndex", index);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.state.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -948,15 +948,15 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (refreshPending) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -975,7 +975,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
                 boolean attachToService = true;
                 if (audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist))) {
+                        && !audioService.getPlaylist().matches(playlist))) {
                     attachToService = false;
                 }
 
@@ -1003,9 +1003,9 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -1015,7 +1015,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
                 boolean attachToService = true;
                 if (audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist))) {
+                        && !audioService.getPlaylist().matches(playlist))) {
                     attachToService = false;
                 }
 
@@ -1044,7 +1044,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
                 // get the status
                 String value = intent.getStringExtra("com.mivorio.dev137436.app256721.PlaylistManager.extra.STATUS");
                 if (value != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(value);
+                    LoadStatus status = LoadStatus.valueOf(value);
                     switch (status) {
                         case ERROR_EXPANDING: {
                             stopRefreshAnimation();
@@ -1062,17 +1062,17 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                        .b(message)
-                        .a(clickListener)
-                        .b(clickListener)
-                        .a(cancelListener)
-                        .c()
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setNegativeButton(android.R.string.cancel, clickListener)
+                        .setOnCancelListener(cancelListener)
+                        .create()
                         .show();
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // reset to false because we are done refreshing
@@ -1105,7 +1105,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -1124,7 +1124,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if ((statusText != null)
@@ -1137,7 +1137,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -1145,7 +1145,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
                     case Paused: {
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     }
@@ -1175,7 +1175,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
                     status = getString(R.string.no_track);
                 } else {
                     if (audioService != null
-                            && (audioService.getPlaybackState()
+                            && (audioService.getState()
                                     == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null)
                                 && !statusText.equals(getString(R.string.no_track))) {
@@ -1238,7 +1238,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultArtRes == -1) {
-            defaultArtRes = AppInfo.getDefaultArtRes(this);
+            defaultArtRes = AppInfo.getNameResId(this);
         }
 
         // true if the track info dialog was showing or being prepared
@@ -1282,7 +1282,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
 
         refreshPending = false;
         if (!Radio87637_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpanded(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio87637_track_types,
                     R.array.Radio87637_track_files);
             if (playlistExpandable) {
@@ -1291,9 +1291,9 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
                 // 1 day if track info isn't being shown, otherwise force update
                 loadPlaylist(!showingTrackInfo && !needEpisodeInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Radio87637/radio_playlist_5";
-                builder = builder.withResources(this,
+                Playlist.Expander builder = new Playlist.Expander(this);
+                builder.path = "Radio87637/radio_playlist_5";
+                builder = builder.fromResources(this,
                         R.array.Radio87637_track_files,
                         R.array.Radio87637_track_titles,
                         R.array.Radio87637_track_descriptions,
@@ -1308,7 +1308,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
             }
         } else {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.isExpanded(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio87637_track_types,
                         R.array.Radio87637_track_files);
             }
@@ -1320,7 +1320,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1379,20 +1379,20 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepare();
-                if (!currentPlaylist.matches((Object) playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!currentPlaylist.isEquivalent(playlist)) {
+                    if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         // change index to the track the service is using
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
                             index = newPlaylist.indexOf(serviceTrack);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(serviceTrack.uri);
+                                index = newPlaylist.indexOfUri(serviceTrack.uri);
                             }
                         } else {
                             index = -1;
@@ -1403,7 +1403,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1478,7 +1478,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlayingThisPlaylist() {
         // must be same playlist
         return (audioService != null) && (playlist != null)
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     private void playTrack(int index) {
@@ -1494,7 +1494,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1549,7 +1549,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
 
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist
-                            = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -1562,31 +1562,31 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
                             // sync flags first
                             if (activity.cacheService.isReady(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (!(enabled && activity.cachedFileExists(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(enabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         needUpdate = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (enabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    if (enabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri
-                                                , CacheItem.CacheState.NONE);
+                                                , CacheItem.Status.NONE);
                                     }
                                     needUpdate = true;
                                 }
 
-                                CacheItem.CacheState state = cacheItem.state;
-                                if (autoQueue && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.source.isStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                CacheItem.Status state = cacheItem.status;
+                                if (autoQueue && (state == CacheItem.Status.QUEUED)) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING
-                                        || state == CacheItem.CacheState.STREAMING)
+                                } else if ((state == CacheItem.Status.PLAYING
+                                        || state == CacheItem.Status.STREAMING)
                                         && (!playingThisPlaylist || !currentTrack)) {
                                     activity.cacheService.setItemStatus(uri
-                                            , CacheItem.CacheState.STOPPED);
+                                            , CacheItem.Status.STOPPED);
                                     needUpdate = true;
                                 }
                             }
@@ -1594,17 +1594,17 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setItemStatus(uri
-                                                , CacheItem.CacheState.STREAMING);
+                                                , CacheItem.Status.STREAMING);
                                     } else {
                                         activity.cacheService.setItemStatus(uri
-                                                , CacheItem.CacheState.PLAYING);
+                                                , CacheItem.Status.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     activity.cacheService.setItemStatus(uri
-                                            , CacheItem.CacheState.PAUSED);
+                                            , CacheItem.Status.PAUSED);
                                 }
                                 needUpdate = true;
                             }
@@ -1619,20 +1619,20 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
                             // sync flags first
                             if (activity.cacheService.isReady(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (enabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (enabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (enabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (enabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri
-                                                , CacheItem.CacheState.NONE);
+                                                , CacheItem.Status.NONE);
                                     }
                                 }
                                 needUpdate = true;
@@ -1660,10 +1660,10 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
 
     private void applyThemeColor(int swatchRgb) {
         if (swatchRgb == -1) {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                swatchRgb = ThemeUtils.toColor(
-                        ThemeUtils.getThemeColorRes(this, resId));
+                swatchRgb = ThemeUtils.getTextColor(
+                        ThemeUtils.obtainTheme(this, resId));
                 toolbarColor = swatchRgb;
             }
         } else {
@@ -1671,9 +1671,9 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
         }
 
         tintColor = toolbarColor;
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            tintColor = ThemeUtils.tint(ThemeUtils.getThemeColorRes(this, resId), toolbarColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, resId), toolbarColor);
         }
 
         // now update local icons with swatchRgb
@@ -1761,7 +1761,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
@@ -1773,7 +1773,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
 
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppInfo.getDefaultTitle(this, defaultArtRes));
+                            AppInfo.getName(this, defaultArtRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1866,13 +1866,13 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Radio87637_PlaylistManager.getStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            AdManager.onActivityRestart();
+            LoadStatus status = Radio87637_PlaylistManager.readStatus(this);
+            if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistStatus.SAVED) {
+            if (status == LoadStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2095,7 +2095,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (item.hasUri()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2264,7 +2264,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2298,21 +2298,21 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .c();
+                                .create();
                 break;
             }
             case 3: {
@@ -2509,19 +2509,19 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
         } else if (id == 3) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(item.uri)) {
                         trackInfoItem = item;
                         Radio87637Closure15 callback = new Radio87637Closure15(this, item);
 
                         // stream info task
-                        StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        Fetcher streamTask = new Fetcher(callback);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     // update with our existing data
-                    showTrackInfo(item, ShoutcastInfo.empty());
+                    showTrackInfo(item, FetchResult.empty());
                     return;
                 }
 

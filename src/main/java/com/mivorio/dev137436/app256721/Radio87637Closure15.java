@@ -18,7 +18,7 @@ final class Radio87637Closure15 implements Fetcher.FetchListener {
 	}
 	
 	@Override
-	public void onFetchError(String s, int n) {
+	public void onFetchFailed(String s, int n) {
 		if (n == -3 || n == -1) {
 			this.radio.lastBadHtml = s;
 		}

@@ -11,9 +11,9 @@ final class Radio87637Closure16 implements TrackInfoListener {
    }
    
    @Override
-   public void onTrackInfoLoaded(TrackInfo trackInfo) {
+   public void onTrackInfo(TrackInfo trackInfo) {
       this.radio.removeDialog(3);
-      Radio87637.access$5200(this.radio);
+      this.radio.trackInfoItem = null;
       this.radio.trackInfoTitle = this.item.title;
       if (trackInfo != null) {
          this.radio.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Radio87637Closure16 implements TrackInfoListener {
       }
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.description;
-      Radio87637.access$5000(this.radio);
+      this.radio.trackInfoScrollY = 0;
       this.radio.showingTrackInfo = true;
-      Radio87637.access$5400(this.radio);
+      this.radio.infoTask = null;
       this.radio.showDialog(2);
    }
 }

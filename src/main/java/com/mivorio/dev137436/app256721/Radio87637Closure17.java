@@ -13,15 +13,15 @@ final class Radio87637Closure17 implements Runnable {
    @Override
    public void run() {
       this.radio.removeDialog(3);
-      Radio87637.access$5200(this.radio);
-      Radio87637.access$5400(this.radio);
+      this.radio.trackInfoItem = null;
+      this.radio.infoTask = null;
       this.radio.trackInfoTitle = this.item.title;
       this.radio.trackInfoArtist = "";
       this.radio.trackInfoAlbum = "";
       this.radio.trackInfoYear = "";
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.description;
-      Radio87637.access$5000(this.radio);
+      this.radio.trackInfoScrollY = 0;
       this.radio.showingTrackInfo = true;
       this.radio.showDialog(2);
    }
