@@ -1543,9 +1543,9 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
         protected Object doInBackground(Object[] params) {
             boolean needUpdate = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean enabled = CacheSettings.isEnabled();
+                boolean enabled = NetworkUtils.isNetworkAvailable();
 
-                boolean autoQueue = CacheSettings.isAutoDownload();
+                boolean autoQueue = NetworkUtils.isOnWifi();
 
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist
