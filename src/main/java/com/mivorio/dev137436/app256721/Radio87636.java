@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -65,7 +66,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
     private boolean startProgressWhenReady;
     private MenuItem refreshMenuItem;
 
-    private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
     private boolean retainingInstance;
     private boolean playlistExpandable;
     private Playlist playlist;
@@ -134,8 +135,8 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio87636_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Radio87636_cache.dat");
             isCacheEnabled();
         }
 
@@ -195,12 +196,12 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
         return false;
     }
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -431,7 +432,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev137436.app256721.extra.NOW_PLAYING_TEXT");
                 if(nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                } else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -461,7 +462,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
                     syncServer = false;
                 } else {
                     Playlist serverList = audioService.getPlaylist();
-                    if(serverList != null && !serverList.isSameAs(playlist)) {
+                    if(serverList != null && !serverList.matches(playlist)) {
                         syncServer = false;
                     }
                 }
@@ -483,7 +484,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
                     showsProgressText();
                     syncPlaybackState();
                     if (audioService != null && playlistMatchesService()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                     isCacheEnabled();
@@ -496,7 +497,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
                     syncServer = false;
                 } else {
                     Playlist serverList = audioService.getPlaylist();
-                    if(serverList != null && !serverList.isSameAs(playlist)) {
+                    if(serverList != null && !serverList.matches(playlist)) {
                         syncServer = false;
                     }
                 }
@@ -520,7 +521,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
                     && "com.mivorio.dev137436.app256721.Radio87636.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusName = intent.getStringExtra("com.mivorio.dev137436.app256721.PlaylistManager.extra.STATUS");
                 if(statusName != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    LoadStatus status = LoadStatus.valueOf(statusName);
                     switch(status) {
                         case ERROR_EXPANDING:
                             hideRefreshSpinner();
@@ -545,7 +546,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Radio87636_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("com.mivorio.dev137436.app256721.PlaylistManager.extra.FILES_RES_ID", R.array.Radio87636_track_files);
         serviceIntent.putExtra("com.mivorio.dev137436.app256721.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio87636_track_titles);
@@ -566,9 +567,9 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && list != null) {
             Playlist serverList = audioService.getPlaylist();
             if (serverList != null) {
-                Playlist.logState();
-                if (!serverList.isSameAs((Object) playlist)) {
-                    if (!serverList.isSameAs(list)) {
+                Playlist.ensureInitialized();
+                if (!serverList.isEquivalent(playlist)) {
+                    if (!serverList.matches(list)) {
                         // The playlists are different; leave the service's playback alone.
                         return;
                     }
@@ -589,7 +590,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
                         list.setCurrentIndex(index);
                     }
                 }
-                list.state = audioService.getPlaybackState();
+                list.state = audioService.getState();
             }
             audioService.setPlaylist(list);
             audioService.playerType = 3;
@@ -612,7 +613,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         if(autoPlayIndex >= 0) {
-            boolean serverHasThisList = playlist.isSameAs(audioService.getPlaylist());
+            boolean serverHasThisList = playlist.matches(audioService.getPlaylist());
             if(audioService.isStopped() || (audioService.isPaused() && !serverHasThisList)) {
                 playTrack(autoPlayIndex);
             }
@@ -621,7 +622,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
             if(!autoPlayPending) {
                 return;
             }
-            boolean serverHasThisList = playlist.isSameAs(audioService.getPlaylist());
+            boolean serverHasThisList = playlist.matches(audioService.getPlaylist());
             if(audioService.isStopped() || (audioService.isPaused() && !serverHasThisList)) {
                 playTrack(0);
             }
@@ -630,7 +631,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean playlistMatchesService() {
-        if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+        if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
             return true;
         }
         return false;
@@ -644,7 +645,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
             showsProgressText();
             syncPlaybackState();
             if(audioService != null && playlistMatchesService()) {
-                if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if(audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlink();
                 }
             }
@@ -653,14 +654,14 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
                 if(serverList == null || serverList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 } else {
-                    if(playlist.isSameAs(serverList)) {
+                    if(playlist.matches(serverList)) {
                         // The service is playing a list that matches ours.  Use theirs, because
                         // of the current track and playback state.
                         playlist = serverList;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null) {
@@ -749,7 +750,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev137436.app256721.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -858,7 +859,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if(playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -979,7 +980,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
                     }
                     trackInfo += ")";
                 }
-                if(item.isLink()) {
+                if(item.hasShareableUri()) {
                     if(trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
@@ -1031,7 +1032,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
         getActivityTitleForAnalytics();
     }
     @Override
-    public final void createContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if(playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if(item != null) {
@@ -1061,7 +1062,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
             if(playlist != null) {
                 mode = playlist.playMode;
             } else if(audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getPlayMode();
             } else {
                 mode = Playlist.PlayMode.SEQUENTIAL;
             }
@@ -1170,7 +1171,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if(audioItem != null && audioItem.isLink()) {
+                if(audioItem != null && audioItem.hasShareableUri()) {
                     if(nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1203,7 +1204,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshSpinner() {
         boolean show = true;
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             show = false;
         }
         startProgressWhenReady = show;
@@ -1211,7 +1212,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshSpinner() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1347,7 +1348,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
                                 serviceIntent.putExtra("com.mivorio.dev137436.app256721.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             } else {
-                                audioCacheService.queueDownload(item1.uri);
+                                audioCacheService.downloadFile(item1.uri);
                             }
                         }
                     }
@@ -1357,7 +1358,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            audioCacheService.clearFromCache(item1.uri);
+                            audioCacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -1373,7 +1374,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         if (playlistMatchesService() && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1384,7 +1385,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         if (playlistMatchesService() && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1396,8 +1397,8 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         if (playlistMatchesService() && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.resetPosition();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                             }
@@ -1421,7 +1422,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(item1.uri);
+                                audioCacheService.deleteFile(item1.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app256721.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1471,8 +1472,8 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
             trackInfoShoutcast = "";
         } else {
             trackInfoTitle = item.title;
-            if(result.getStreamTitle().length() > 0) {
-                trackInfoTitle += sep + sep + result.getStreamTitle();
+            if(result.getSongTitle().length() > 0) {
+                trackInfoTitle += sep + sep + result.getSongTitle();
             }
             int id = 0;
             if (result.status != 0) {
@@ -1481,7 +1482,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
                 id = R.string.metadata_status_offline;
             }
             String statusLine = getString(id);
-            String currentLine = getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerCapacity);
+            String currentLine = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
             String peakLine = getString(R.string.metadata_peak_listeners, result.peakListeners);
             String maxLine = getString(R.string.metadata_max_listeners, result.maxListeners);
             String bitrateLine = getString(R.string.metadata_bitrate, result.bitrate);
@@ -1523,21 +1524,21 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
             case DLG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DLG_GETTING_TRACK:
                 ProgressDialog progressDlg = new ProgressDialog(this);
@@ -1884,10 +1885,10 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if(activity.playlist != null && activity.audioCacheService != null) {
-                boolean hasNetworkAccess = NetworkUtils.isConnected();
-                boolean hasWifiAccess = NetworkUtils.isWifiConnected();
+                boolean hasNetworkAccess = NetworkUtils.isNetworkAvailable();
+                boolean hasWifiAccess = NetworkUtils.isOnWifi();
                 if(activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     for(int i = 0, count = activity.playlist.size(); i < count; i++) {
                         if(isCancelled()) {
@@ -1919,7 +1920,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem.Status status = cacheItem.status;
                                 if(hasWifiAccess && status == CacheItem.Status.QUEUED) {
                                     if(item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingPlaylist || !itemIsPlaying )) {
                                     activity.audioCacheService.setItemStatus(key, CacheItem.Status.STOPPED);
@@ -2008,11 +2009,11 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if(playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Radio87636_PlaylistManager.getStatus(this);
-            if(status == PlaylistStatus.EXPANDED) {
+            AdManager.onActivityRestart();
+            LoadStatus status = Radio87636_PlaylistManager.getStatus(this);
+            if(status == LoadStatus.EXPANDED) {
                 loadExpandedPlaylist();
-            } else if(status == PlaylistStatus.SAVED) {
+            } else if(status == LoadStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2037,7 +2038,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
         if(textColor == -1) {
             int toolbarThemeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if(toolbarThemeResId != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeResId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
             }
         } else {
             primaryColor = textColor;
@@ -2045,7 +2046,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
         secondaryColor = primaryColor;
         int toolbarThemeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if(toolbarThemeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), primaryColor);
         }
         ImageView playImage = (ImageView)findViewById(R.id.play);
         if(playImage != null) {
@@ -2194,7 +2195,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(accentTheme == -1) {
-            accentTheme = AppInfo.getId(this);
+            accentTheme = AppInfo.getNameResId(this);
         }
         if(savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2239,7 +2240,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.playMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClass = this.getClass().getName();
+                loaded.ownerClassName = this.getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }

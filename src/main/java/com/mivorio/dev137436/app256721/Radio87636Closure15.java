@@ -15,7 +15,7 @@ final class Radio87636Closure15 implements Fetcher.FetchListener {
     }
 
     @Override
-    public final void onFetchError(String s, int errorCode) {
+    public final void onFetchFailed(String s, int errorCode) {
         if (errorCode == -3 || errorCode == -1) {
             radio.lastBadHtml = s;
         }

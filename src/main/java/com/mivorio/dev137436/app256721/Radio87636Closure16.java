@@ -12,7 +12,7 @@ final class Radio87636Closure16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio87636.access$5200(radio);
+        radio.gettingTrackInfo = null;
         radio.trackInfoTitle = this.item.title;
 
         if (trackInfo != null) {
@@ -27,9 +27,9 @@ final class Radio87636Closure16 implements TrackInfoListener {
 
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        Radio87636.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio87636.access$5400(radio);
+        radio.trackInfoTask = null;
         radio.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Radio87636Closure17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio87636.access$5200(radio);
-        Radio87636.access$5400(radio);
+        radio.gettingTrackInfo = null;
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = this.item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        Radio87636.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
