@@ -10,12 +10,12 @@ final class PlaylistTrackListener implements Fetcher.FetchListener {
 	}
 
 	@Override
-	public final void onFetchResult(FetchResult result) {
+	public final void onFetched(FetchResult result) {
 		Radio87635.access$3100(outer, track, result);
 	}
 
 	@Override
-	public final void onFetchStatus(String data, int state) {
+	public final void onFetchFailed(String data, int state) {
 		switch (state) {
 		case -3:
 		case -1:

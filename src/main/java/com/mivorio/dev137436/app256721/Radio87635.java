@@ -24,7 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -62,7 +64,7 @@ public class Radio87635 extends MivorioActivity implements
             ACTION_SET_NOTIFICATION = 2,
             ACTION_SET_ALARM = 3;
 
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 
     // user interface and data members
     protected RecyclerView recyclerView;
@@ -150,14 +152,14 @@ public class Radio87635 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
 
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.startBlinking();
+                    blinker.start();
                 }
             }
 
@@ -169,11 +171,11 @@ public class Radio87635 extends MivorioActivity implements
                 if (rightPlaylist == null || rightPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(rightPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(rightPlaylist)) {
                     playlist = rightPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(
+                    audioService.setAutoPlay(
                             false);
                     PlaylistAdapter pa = (PlaylistAdapter) recyclerView
                             .getAdapter();
@@ -205,12 +207,12 @@ public class Radio87635 extends MivorioActivity implements
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder)
-                    .serviceReference.get();
+                    .serviceRef.get();
 
             cacheBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile(cacheFilename);
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile(cacheFilename);
         }
 
         @Override
@@ -267,7 +269,7 @@ public class Radio87635 extends MivorioActivity implements
         }
     };
 
-    static void access$3100(Radio87635 radio, AudioItem item, ShoutcastInfo info) {
+    static void access$3100(Radio87635 radio, AudioItem item, FetchResult info) {
         radio.showTrackInfo(item, info);
     }
 
@@ -312,7 +314,7 @@ public class Radio87635 extends MivorioActivity implements
                     title += ")";
                 }
 
-                if (audioItem.showsUrl()) {
+                if (audioItem.hasShareableUri()) {
                     trackDescription = title.length() > 0 ? title + " " : title;
                     trackDescription += audioItem.uri;
                 } else {
@@ -334,7 +336,7 @@ public class Radio87635 extends MivorioActivity implements
         pendingPermissionType = type;
         pendingPermissionTrack = track;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -403,7 +405,7 @@ public class Radio87635 extends MivorioActivity implements
         startService(serviceIntent);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final FetchResult shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -415,13 +417,13 @@ public class Radio87635 extends MivorioActivity implements
 
                     String shoutcastText = "";
 
-                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none()) {
+                    if (shoutcastInfo != null && shoutcastInfo != FetchResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
                         trackInfoTitle = audioItem.title;
 
-                        if (shoutcastInfo.getDescription().length() > 0) {
-                            trackInfoTitle += lineSeparator + lineSeparator + shoutcastInfo.getDescription();
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle += lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
                         }
 
                         shoutcastText = getString(
@@ -431,7 +433,7 @@ public class Radio87635 extends MivorioActivity implements
                         shoutcastText += getString(
                                 R.string.metadata_current_listeners,
                                 shoutcastInfo.currentListeners,
-                                shoutcastInfo.totalListeners) + lineSeparator;
+                                shoutcastInfo.uniqueListeners) + lineSeparator;
                         shoutcastText += getString(
                                 R.string.metadata_peak_listeners,
                                 shoutcastInfo.peakListeners) + lineSeparator;
@@ -514,12 +516,12 @@ public class Radio87635 extends MivorioActivity implements
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener pclisn, DialogInterface.OnCancelListener pcanc) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(pclisn)
-                .b(pclisn)
-                .a(pcanc)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, pclisn)
+                .setNegativeButton(android.R.string.cancel, pclisn)
+                .setOnCancelListener(pcanc)
+                .create()
                 .show();
     }
 
@@ -553,7 +555,7 @@ public class Radio87635 extends MivorioActivity implements
 
     private static boolean isCachedFile(Radio87635 radio, String path) {
         return radio.audioCacheService != null && path != null && path.length() > 0
-                && new File(radio.audioCacheService.getCachedFilePath(path)).exists();
+                && new File(radio.audioCacheService.getFilePath(path)).exists();
     }
 
     private boolean hasNewHtml(String html) {
@@ -601,16 +603,16 @@ public class Radio87635 extends MivorioActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
 
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEquivalent(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -652,12 +654,12 @@ public class Radio87635 extends MivorioActivity implements
 
     private void applyToolbarTheme(int tint) {
         if (tint == -1) {
-            int resourceId = ThemeUtils.getAttributeResourceId(
+            int resourceId = ThemeUtils.resolveThemeAttribute(
                     this,
                     R.attr.toolbar_theme);
 
             if (resourceId != 0) {
-                toolbarTint = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(
+                toolbarTint = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(
                         this,
                         resourceId));
             }
@@ -667,13 +669,13 @@ public class Radio87635 extends MivorioActivity implements
 
         toolbarTextTint = toolbarTint;
 
-        int accentResource = ThemeUtils.getAttributeResourceId(
+        int accentResource = ThemeUtils.resolveThemeAttribute(
                 this,
                 R.attr.toolbar_theme);
 
         if (accentResource != 0) {
-            toolbarTextTint = ThemeUtils.getTextColor(
-                    ThemeUtils.obtainStyle(
+            toolbarTextTint = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.obtainTheme(
                             this,
                             accentResource),
                     toolbarTint);
@@ -714,11 +716,11 @@ public class Radio87635 extends MivorioActivity implements
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(trackPosition)
-                        ? playlist.itemAt(trackPosition)
+                        ? playlist.getItem(trackPosition)
                         : null;
 
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && soundType == android.media.RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -781,10 +783,10 @@ public class Radio87635 extends MivorioActivity implements
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
-                    audioService.getStartAction(),
+                    audioService.getPlayAction(),
                     null,
                     this,
                     audioService.getClass()
@@ -845,7 +847,7 @@ public class Radio87635 extends MivorioActivity implements
         ex.expandMode = (Playlist.ExpandMode.AUTOMATIC);
         ex.playMode = (getShuffleMode());
         ex.repeatMode = (Playlist.RepeatMode.OFF);
-        ex.id = (getClass().getName());
+        ex.ownerClassName = (getClass().getName());
 
         Radio87635_PlaylistManager.setCurrentPlaylist(ex.build());
 
@@ -909,7 +911,7 @@ public class Radio87635 extends MivorioActivity implements
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameList)) {
@@ -919,7 +921,7 @@ public class Radio87635 extends MivorioActivity implements
                 autoPlayTrack = -1;
                 autoStartPending = false;
             } else if (autoStartPending) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameList)) {
@@ -981,7 +983,7 @@ public class Radio87635 extends MivorioActivity implements
 
                     if (playlist != null) {
                         ed.putString("playerState", playlist.state.name());
-                        ed.putInt("currentTrack", playlist.currentIndex());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     ed.commit();
@@ -993,7 +995,7 @@ public class Radio87635 extends MivorioActivity implements
     private boolean isPlayingThisPlaylist() {
         return (audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.matches(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1016,7 +1018,7 @@ public class Radio87635 extends MivorioActivity implements
 
     private void showRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1025,7 +1027,7 @@ public class Radio87635 extends MivorioActivity implements
 
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -1044,13 +1046,13 @@ public class Radio87635 extends MivorioActivity implements
                 String path;
 
                 if (owner.audioService != null) {
-                    boolean sameList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean sameList = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem playingItem = sameList
                             ? owner.audioService.getCurrentItem()
                             : AudioItem.empty();
 
                     for (int ix = 0, sz = owner.playlist.size(); ix < sz && !isCancelled(); ++ix) {
-                        AudioItem item = owner.playlist.itemAt(ix);
+                        AudioItem item = owner.playlist.getItem(ix);
 
                         if (item != null) {
                             path = item.uri;
@@ -1059,13 +1061,13 @@ public class Radio87635 extends MivorioActivity implements
                             if (owner.audioCacheService.isReady(path)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(path);
 
-                                if (cacheItem.pinned) {
-                                    if (!cachePermission || !isCachedFile(owner, cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (!cachePermission || !isCachedFile(owner, cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(path, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (!cachePermission || !isCachedFile(owner, cacheItem.filePath)) {
+                                    if (!cachePermission || !isCachedFile(owner, cacheItem.fileName)) {
                                         owner.audioCacheService.setItemStatus(path, CacheItem.Status.NONE);
                                     } else {
                                         owner.audioCacheService.setItemFlag(path, true);
@@ -1077,7 +1079,7 @@ public class Radio87635 extends MivorioActivity implements
                                 CacheItem.Status status = cacheItem.status;
 
                                 if (cacheOnWifi && status == CacheItem.Status.QUEUED) {
-                                    if (item.isPlayable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (status == CacheItem.Status.PLAYING ||
@@ -1107,7 +1109,7 @@ public class Radio87635 extends MivorioActivity implements
                     }
                 } else {
                     for (int ix = 0, sz = owner.playlist.size(); ix < sz && !isCancelled(); ++ix) {
-                        AudioItem item = owner.playlist.itemAt(ix);
+                        AudioItem item = owner.playlist.getItem(ix);
 
                         if (item != null) {
                             path = item.uri;
@@ -1115,13 +1117,13 @@ public class Radio87635 extends MivorioActivity implements
                             if (owner.audioCacheService.isReady(path)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(path);
 
-                                if (cacheItem.pinned) {
-                                    if (!cachePermission || !isCachedFile(owner, cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (!cachePermission || !isCachedFile(owner, cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(path, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (!cachePermission || !isCachedFile(owner, cacheItem.filePath)) {
+                                    if (!cachePermission || !isCachedFile(owner, cacheItem.fileName)) {
                                         owner.audioCacheService.setItemStatus(path, CacheItem.Status.NONE);
                                     } else {
                                         owner.audioCacheService.setItemFlag(path, true);
@@ -1160,9 +1162,9 @@ public class Radio87635 extends MivorioActivity implements
 
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (titleText == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int pos = audioService.getPosition();
@@ -1203,7 +1205,7 @@ public class Radio87635 extends MivorioActivity implements
     }
 
     @Override
-    public final void onTrackSelected(int track) {
+    public final void onItemClick(int track) {
         if (track >= 0) {
             playTrack(track);
 
@@ -1213,9 +1215,9 @@ public class Radio87635 extends MivorioActivity implements
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1269,7 +1271,7 @@ public class Radio87635 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1309,7 +1311,7 @@ public class Radio87635 extends MivorioActivity implements
                     audioService.playerType = 3;
 
                     Intent intent = new Intent(
-                            audioService.getStartAction(),
+                            audioService.getPlayAction(),
                             null,
                             this,
                             audioService.getClass()
@@ -1317,7 +1319,7 @@ public class Radio87635 extends MivorioActivity implements
 
                     intent.putExtra(
                             "com.mivorio.dev137436.app256721.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0
+                            playlist != null ? playlist.getCurrentIndex() : 0
                     );
 
                     intent.putExtra(
@@ -1355,7 +1357,7 @@ public class Radio87635 extends MivorioActivity implements
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
                     Intent intent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass()
@@ -1363,7 +1365,7 @@ public class Radio87635 extends MivorioActivity implements
 
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1434,7 +1436,7 @@ public class Radio87635 extends MivorioActivity implements
             switch (actionType) {
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null) {
                             pendingTrackItem = audioItem;
@@ -1485,13 +1487,13 @@ public class Radio87635 extends MivorioActivity implements
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(trackIndex);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
 
                             if (audioItem != null) {
                                 String trackDescription = describeTrack(audioItem);
 
                                 if (trackDescription.length() == 0) {
-                                    trackDescription = getString(R.string.listening_to, AppResources.getAppTitle(this, accentColor));
+                                    trackDescription = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1514,9 +1516,9 @@ public class Radio87635 extends MivorioActivity implements
 
                 case 11: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestCode = PendingIdGenerator.next();
 
                             Playlist pl = playlist;
@@ -1602,9 +1604,9 @@ public class Radio87635 extends MivorioActivity implements
 
                 case 12: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent serviceIntent = new Intent(
                                         "com.mivorio.dev137436.app256721.AudioCache.action.DOWNLOAD",
@@ -1627,7 +1629,7 @@ public class Radio87635 extends MivorioActivity implements
 
                 case 13: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
@@ -1647,12 +1649,12 @@ public class Radio87635 extends MivorioActivity implements
 
                 case 16: {
                     if (audioService != null && playlist != null) {
-                        boolean isNowPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrentTrack(trackIndex);
+                        boolean isNowPlaying = playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(trackIndex);
 
                         if (isNowPlaying) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(
                                     audioService.getPauseAction(),
@@ -1670,12 +1672,12 @@ public class Radio87635 extends MivorioActivity implements
 
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean isNowPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrentTrack(trackIndex);
+                        boolean isNowPlaying = playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(trackIndex);
 
                         if (isNowPlaying) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(
                                     audioService.getStopAction(),
@@ -1694,24 +1696,24 @@ public class Radio87635 extends MivorioActivity implements
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean refresh = false;
-                        boolean isNowPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrentTrack(trackIndex);
+                        boolean isNowPlaying = playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(trackIndex);
 
                         if (isNowPlaying) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
 
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(
-                                        playlist.pathAt(trackIndex), 0);
+                                        playlist.getItemUri(trackIndex), 0);
                             }
 
                             refresh = true;
                         } else {
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(
-                                        playlist.pathAt(trackIndex), 0);
+                                        playlist.getItemUri(trackIndex), 0);
 
                                 refresh = true;
                             }
@@ -1731,7 +1733,7 @@ public class Radio87635 extends MivorioActivity implements
 
                 case 19: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null) {
                             if (audioCacheService == null) {
@@ -1814,7 +1816,7 @@ public class Radio87635 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppResources.getDefaultColor(this);
+            accentColor = AppInfo.getNameResId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1884,7 +1886,7 @@ public class Radio87635 extends MivorioActivity implements
 
                 ex.path = ("Radio87635/radio_playlist_3");
 
-                ex = ex.withResources(
+                ex = ex.fromResources(
                         this,
                         R.array.Radio87635_track_files,
                         R.array.Radio87635_track_titles,
@@ -1895,7 +1897,7 @@ public class Radio87635 extends MivorioActivity implements
                 ex.expandMode = (Playlist.ExpandMode.AUTOMATIC);
                 ex.playMode = (getShuffleMode());
                 ex.repeatMode = (Playlist.RepeatMode.OFF);
-                ex.id = (getClass().getName());
+                ex.ownerClassName = (getClass().getName());
 
                 playlist = ex.build();
 
@@ -1916,7 +1918,7 @@ public class Radio87635 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1937,22 +1939,22 @@ public class Radio87635 extends MivorioActivity implements
 
                 trackInfoView = inflator.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -2026,7 +2028,7 @@ public class Radio87635 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2111,8 +2113,8 @@ public class Radio87635 extends MivorioActivity implements
             case R.id.share: {
                 String trackDescription = "";
 
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -2122,7 +2124,7 @@ public class Radio87635 extends MivorioActivity implements
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.showsUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (trackDescription.length() > 0) {
                             trackDescription += ' ';
                         }
@@ -2130,13 +2132,13 @@ public class Radio87635 extends MivorioActivity implements
                         trackDescription += audioItem.uri;
                     }
                 } else if (playlist != null) {
-                    if (playlist.currentIndex() != -1) {
-                        trackDescription = describeTrack(playlist.currentItem());
+                    if (playlist.getCurrentIndex() != -1) {
+                        trackDescription = describeTrack(playlist.getCurrentItem());
                     }
                 }
 
                 if (trackDescription.length() == 0) {
-                    trackDescription = getString(R.string.listening_to, AppResources.getAppTitle(this, accentColor));
+                    trackDescription = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2368,19 +2370,19 @@ public class Radio87635 extends MivorioActivity implements
             AudioItem trackItem = pendingTrackItem;
 
             if (trackItem != null) {
-                if (trackItem.source.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     if (hasNewHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
 
                         PlaylistTrackListener playlistListener =
                                 new PlaylistTrackListener(this, trackItem);
 
-                        StreamInfoTask trackTask = new StreamInfoTask(playlistListener);
+                        Fetcher trackTask = new Fetcher(playlistListener);
 
                         trackInfoTask = trackTask;
                         trackTask.execute(new String[]{trackItem.uri});
                     } else {
-                        showTrackInfo(trackItem, ShoutcastInfo.none());
+                        showTrackInfo(trackItem, FetchResult.empty());
                     }
                 } else {
                     pendingTrackItem = trackItem;
@@ -2472,13 +2474,13 @@ public class Radio87635 extends MivorioActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.onActivityRestart();
 
-            PlaylistStatus status = Radio87635_PlaylistManager.readStatus(this);
+            LoadStatus status = Radio87635_PlaylistManager.readStatus(this);
 
-            if (status == PlaylistStatus.EXPANDED) {
+            if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == LoadStatus.SAVED) {
                 loadPlaylist(1000L * 60 * 60 * 24);
             }
         }
@@ -2695,7 +2697,7 @@ public class Radio87635 extends MivorioActivity implements
 
             if ("com.mivorio.dev137436.app256721.Radio87635.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playing = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayMode playMode = getShuffleMode();
@@ -2721,7 +2723,7 @@ public class Radio87635 extends MivorioActivity implements
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.startBlinking();
+                                blinker.start();
                             }
                         }
                     }
@@ -2730,7 +2732,7 @@ public class Radio87635 extends MivorioActivity implements
                 expandPlaylist();
             } else if ("com.mivorio.dev137436.app256721.Radio87635.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayMode playMode = getShuffleMode();
@@ -2757,7 +2759,7 @@ public class Radio87635 extends MivorioActivity implements
                 String status = intent.getStringExtra("com.mivorio.dev137436.app256721.PlaylistManager.extra.STATUS");
 
                 if (status != null) {
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    LoadStatus playlistStatus = LoadStatus.valueOf(status);
 
                     switch (playlistStatus) {
                         case ERROR_EXPANDING:
@@ -2792,13 +2794,13 @@ public class Radio87635 extends MivorioActivity implements
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
 
                         if (blinker != null && timeText != null) {
-                            blinker.stopBlinking();
+                            blinker.stop();
                             timeText.setVisibility(View.VISIBLE);
                         }
 
@@ -2822,7 +2824,7 @@ public class Radio87635 extends MivorioActivity implements
                         updatePlayPauseButtons(false);
 
                         if (blinker != null && timeText != null) {
-                            blinker.stopBlinking();
+                            blinker.stop();
                             timeText.setVisibility(View.VISIBLE);
                         }
 
@@ -2838,7 +2840,7 @@ public class Radio87635 extends MivorioActivity implements
                         updatePlayPauseButtons(true);
 
                         if (blinker != null && timeText != null) {
-                            blinker.stopBlinking();
+                            blinker.stop();
                             timeText.setVisibility(View.VISIBLE);
                         }
 
@@ -2848,7 +2850,7 @@ public class Radio87635 extends MivorioActivity implements
                         updatePlayPauseButtons(false);
 
                         if (blinker != null) {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
 
                         break;

@@ -12,8 +12,8 @@ final class Radio87635Closure17 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Radio87635.access$5200(outer);
-		Radio87635.access$5400(outer);
+		outer.pendingTrackItem = null;
+		outer.trackInfoTask = null;
         
 		outer.trackInfoTitle = selectedTrack.title;
 		outer.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Radio87635Closure17 implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = selectedTrack.description;
 
-		Radio87635.access$5000(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -12,7 +12,7 @@ final class TrackDetailsListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo iTrackInfo) {
 		outer.removeDialog(3);
-		Radio87635.access$5200(outer);
+		outer.pendingTrackItem = null;
 
 		outer.trackInfoTitle = track.title;
 		if (iTrackInfo != null) {
@@ -28,9 +28,9 @@ final class TrackDetailsListener implements TrackInfoListener {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = track.description;
 
-		Radio87635.access$5000(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Radio87635.access$5400(outer);
+		outer.trackInfoTask = null;
 		outer.showDialog(2);
 	}
 }
