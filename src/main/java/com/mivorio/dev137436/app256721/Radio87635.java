@@ -1041,7 +1041,7 @@ public class Radio87635 extends MivorioActivity implements
             boolean result = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean cachePermission = NetworkUtils.isCachingAllowed();
+                boolean cachePermission = NetworkUtils.isNetworkAvailable();
                 boolean cacheOnWifi = NetworkUtils.isOnWifi();
                 String path;
 
