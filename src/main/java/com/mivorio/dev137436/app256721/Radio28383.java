@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Radio28383 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
     private static boolean initialized = true;
 
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
     int themeColor = -1;
 
@@ -121,7 +121,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
 
     private int pendingRequestCode = -1;
 
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -295,7 +295,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev137436.app256721.Radio28383.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playingThis = true;
                 if ((audioService == null) || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().isSame(playlist))) {
+                        && !audioService.getPlaylist().matches(playlist))) {
                     playingThis = false;
                 }
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
@@ -332,7 +332,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev137436.app256721.Radio28383.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingThis = true;
                 if ((audioService == null) || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().isSame(playlist))) {
+                        && !audioService.getPlaylist().matches(playlist))) {
                     playingThis = false;
                 }
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
@@ -407,7 +407,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) title += " ";
                     title += item.uri;
                 }
@@ -448,7 +448,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
     };
 
     // Toggles the time display on and off while playback is paused.
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private BlinkController titleBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -478,8 +478,8 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTitle = item.title;
                         }
                         details =
-                            getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                            getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerSlots) + lineSeparator +
+                            getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                            getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                             getString(R.string.metadata_bitrate, info.bitrate);
@@ -548,7 +548,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void setting_dialog_box(final String message, final DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(dialogListener).b(dialogListener).setOnCancelListener(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     // =========================
@@ -568,7 +568,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
 
         Playlist.Expander expander = new Playlist.Expander(this);
 
-        expander.name = "Radio28383/radio_playlist_1";
+        expander.path = "Radio28383/radio_playlist_1";
 
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playMode = getPlaybackMode();
@@ -609,7 +609,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         if (autoPlayTrackIndex >= 0) {
-            boolean isNewPlaylist = !playlist.isSame(audioService.getPlaylist());
+            boolean isNewPlaylist = !playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && isNewPlaylist)) {
                 playTrack(autoPlayTrackIndex);
@@ -617,7 +617,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
             autoPlayTrackIndex = -1;
             autoPlayPending = false;
         } else if (autoPlayPending) {
-            boolean isNewPlaylist = !playlist.isSame(audioService.getPlaylist());
+            boolean isNewPlaylist = !playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && isNewPlaylist)) {
                 playTrack(0);
@@ -802,7 +802,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
         boolean isPlaying = false;
         if ((audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            isPlaying = playlist.isSame(servicePlaylist);
+            isPlaying = playlist.matches(servicePlaylist);
         }
         return isPlaying;
     }
@@ -813,17 +813,17 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.isSameObject(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isEquivalent(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int selectedIndex = servicePlaylist.getCurrentIndex();
-                    if (selectedIndex == -1 || !AudioItem.equal(servicePlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
+                    if (selectedIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             selectedIndex = newPlaylist.indexOf(serviceItem);
                             if (selectedIndex == -1) {
-                                selectedIndex = newPlaylist.indexOf(serviceItem.uri);
+                                selectedIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             selectedIndex = -1;
@@ -877,7 +877,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 } else {
-                    playingThis = playlist.isSame(servicePlaylist);
+                    playingThis = playlist.matches(servicePlaylist);
                     if (playingThis) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
@@ -912,7 +912,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.loadIfNotNotFound("Radio28383_cache.dat");
+            audioCacheService.mergeCacheFile("Radio28383_cache.dat");
         }
 
         @Override
@@ -935,7 +935,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
                 return changed;
             }
 
-            boolean canWriteToSharedStorage = NetworkUtils.canWriteToSharedStorage();
+            boolean canWriteToSharedStorage = NetworkUtils.isNetworkAvailable();
 
             boolean onWiFi = NetworkUtils.isOnWifi();
 
@@ -957,7 +957,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     CacheItem cacheItem = activity.audioCacheService.getItem(filename);
-                    if (cacheItem.saved) {
+                    if (cacheItem.cached) {
                         boolean fileExists = canWriteToSharedStorage && activity.cachedFileExists(cacheItem.fileName);
                         if (!fileExists) {
                             activity.audioCacheService.setItemFlag(filename, false);
@@ -977,7 +977,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
 
             } else {
 
-                boolean isPlayingOrPausedThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                boolean isPlayingOrPausedThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                 AudioItem currentItem = isPlayingOrPausedThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                 for (int index = 0, itemCount = activity.playlist.size(); (index < itemCount) && (!isCancelled()); index++) {
@@ -987,13 +987,13 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     String filename = item.uri;
-                    boolean thisIsCurrentItem = item.isSame(currentItem);
+                    boolean thisIsCurrentItem = item.isSameAs(currentItem);
 
                     if (activity.audioCacheService.isReady(filename)) {
 
                         CacheItem cacheItem = activity.audioCacheService.getItem(filename);
 
-                        if (cacheItem.saved) {
+                        if (cacheItem.cached) {
                             // Explicitly cached items depend on their backing file still existing.
 
                             boolean fileExists = canWriteToSharedStorage && activity.cachedFileExists(cacheItem.fileName);
@@ -1099,7 +1099,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1180,7 +1180,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1274,7 +1274,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
                             if (item != null) {
                                 String subject = buildTrackLabel(item);
                                 if (subject.length() == 0) {
-                                    subject = getString(R.string.listening_to, AppLabel.getText(this, themeColor));
+                                    subject = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
                                 }
                                 sharingIntent = new Intent(Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
@@ -1391,7 +1391,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
                 case 16:
                     if ((this.audioService != null) && (this.playlist != null)) {
                         Playlist servicesPlaylist = this.audioService.getPlaylist();
-                        boolean matchingTrackIsPlaying = this.playlist.isSame(servicesPlaylist) && this.playlist.isCurrent(itemIndex);
+                        boolean matchingTrackIsPlaying = this.playlist.matches(servicesPlaylist) && this.playlist.isCurrentIndex(itemIndex);
                         if (matchingTrackIsPlaying) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1405,7 +1405,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
                 case 17:
                     if ((this.audioService != null) && (this.playlist != null)) {
                         Playlist servicesPlaylist = this.audioService.getPlaylist();
-                        boolean matchingTrackIsPlaying = this.playlist.isSame(servicesPlaylist) && this.playlist.isCurrent(itemIndex);
+                        boolean matchingTrackIsPlaying = this.playlist.matches(servicesPlaylist) && this.playlist.isCurrentIndex(itemIndex);
                         if (matchingTrackIsPlaying) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1421,17 +1421,17 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
                         boolean updateUi = false;
 
                         Playlist servicesPlaylist = this.audioService.getPlaylist();
-                        boolean matchingTrackIsPlaying = this.playlist.isSame(servicesPlaylist) && this.playlist.isCurrent(itemIndex);
+                        boolean matchingTrackIsPlaying = this.playlist.matches(servicesPlaylist) && this.playlist.isCurrentIndex(itemIndex);
                         if (matchingTrackIsPlaying) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetPosition();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(this.playlist.getUri(itemIndex), 0);
+                                audioCacheService.setItemProgress(this.playlist.getItemUri(itemIndex), 0);
                             }
                             updateUi = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(this.playlist.getUri(itemIndex), 0);
+                            audioCacheService.setItemProgress(this.playlist.getItemUri(itemIndex), 0);
                             updateUi = true;
                         }
                         if (updateUi) {
@@ -1504,7 +1504,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppLabel.getResourceId(this);
+            themeColor = AppInfo.getNameResId(this);
         }
 
         boolean trackInfoPending = false;
@@ -1559,9 +1559,9 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
             } else {
                 Playlist.Expander expander = new Playlist.Expander(this);
 
-                expander.name = "Radio28383/radio_playlist_1";
+                expander.path = "Radio28383/radio_playlist_1";
 
-                expander = expander.setTracks(this, R.array.Radio28383_track_files, R.array.Radio28383_track_titles, R.array.Radio28383_track_descriptions, R.array.Radio28383_track_types);
+                expander = expander.fromResources(this, R.array.Radio28383_track_files, R.array.Radio28383_track_titles, R.array.Radio28383_track_descriptions, R.array.Radio28383_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.playMode = getPlaybackMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1602,7 +1602,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(context).inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(context).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(context).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1612,7 +1612,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
 
             case DIALOG_METADATA:
@@ -1757,7 +1757,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
                         subject = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && (item1.isRemote())) {
+                    if ((item1 != null) && (item1.hasShareableUri())) {
                         if (subject.length() > 0) {
                             subject += " ";
                         }
@@ -1770,7 +1770,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, AppLabel.getText(this, themeColor));
+                    subject = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -1955,7 +1955,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         Radio28383Closure15 listener = new Radio28383Closure15(this, item);
-                        LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
+                        Fetcher task = new Fetcher(listener);
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2037,7 +2037,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
         LoadStatus status;
 
         if (playlistExpandable) {
-            AdManager.notifyRestart();
+            AdManager.onActivityRestart();
             status = Radio28383_PlaylistManager.readStatus(this);
             if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
@@ -2098,7 +2098,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
         super.onStart();
 
         Intent startIntent;
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound) {
             if (!bindingStarted) {
@@ -2217,7 +2217,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
     private void applyToolbarTheme(int color) {
         // Without an explicit color, take it from the toolbar theme when one is set.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 toolbarColor = color;
@@ -2228,7 +2228,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
 
         toolbarSecondaryColor = toolbarColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             toolbarSecondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), toolbarColor);
         }
@@ -2338,7 +2338,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressRunning = false;
     }
@@ -2353,7 +2353,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && (playlist.isValidIndex(index))) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -2380,7 +2380,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
     // Remembers to start the progress once the refresh action exists.
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressRunning = false;
         } else {
             refreshProgressRunning = true;

@@ -16,7 +16,7 @@ final class Radio28383Closure16
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         radio.removeDialog(3);
-        Radio28383.access$5200(radio);
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
@@ -32,9 +32,9 @@ final class Radio28383Closure16
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio28383.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio28383.access$5400(radio);
+        radio.metadataTask = null;
         radio.showDialog(2);
     }
 }

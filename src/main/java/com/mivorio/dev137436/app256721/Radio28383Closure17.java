@@ -16,15 +16,15 @@ final class Radio28383Closure17
     public final void run()
     {
         radio.removeDialog(3);
-        Radio28383.access$5200(radio);
-        Radio28383.access$5400(radio);
+        radio.pendingItem = null;
+        radio.metadataTask = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio28383.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
