@@ -113,13 +113,14 @@ public class StationServer {
             exchange.getResponseHeaders().set("icy-name", exchange.getRequestURI().getPath().substring(8));
             exchange.getResponseHeaders().set("icy-br", String.valueOf(BITRATE));
             exchange.sendResponseHeaders(200, 0);
-            byte[] second = frames(38);
+            // a tenth of a second of audio at a time, so a listener who leaves is soon noticed
+            byte[] tenth = frames(4);
             long end = System.currentTimeMillis() + STREAM_MILLIS;
             try (OutputStream out = exchange.getResponseBody()) {
                 while (System.currentTimeMillis() < end) {
-                    out.write(second);
+                    out.write(tenth);
                     out.flush();
-                    Thread.sleep(1000);
+                    Thread.sleep(100);
                 }
             } catch (IOException | InterruptedException listenerLeft) {
                 // the listener went away
