@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio117324 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
-	private static MivorioActivity.ParentNavigator parentNavigator = new MivorioActivity.ParentNavigator();
+	private static MivorioActivity.ParentChecker parentNavigator = new MivorioActivity.ParentChecker();
 	private static boolean firstRun = true;
 
 	private int toolbarColor;
@@ -125,7 +128,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 			final String action = intent.getAction();
 			if ("com.mivorio.dev137436.app256721.Radio117324.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					actionReady = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -151,7 +154,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 				refreshPlaylist();
 			} else if ("com.mivorio.dev137436.app256721.Radio117324.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					actionReady = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -174,7 +177,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev137436.app256721.Radio117324.PlaylistManager.broadcast.ERROR".equals(action)) {
 				final String statusString = intent.getStringExtra("com.mivorio.dev137436.app256721.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
-					final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusString);
+					final LoadStatus playlistStatus = LoadStatus.valueOf(statusString);
 					switch (playlistStatus) {
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();
@@ -276,10 +279,10 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 				if (seekBar != null) {
 					final int seekPos = intent.getIntExtra("com.mivorio.dev137436.app256721.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPos);
-					setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+					setCurrentTimeText(TimeFormatter.format(seekPos));
 				} else {
 					final int seekPos = intent.getIntExtra("com.mivorio.dev137436.app256721.extra.SEEK_POSITION", 0);
-					setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+					setCurrentTimeText(TimeFormatter.format(seekPos));
 				}
 			} else if ("com.mivorio.dev137436.app256721.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String text = intent.getStringExtra("com.mivorio.dev137436.app256721.extra.NOW_PLAYING_TEXT");
@@ -311,11 +314,11 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 
-				final boolean allowOverCellular = NetworkUtils.isCacheAllowed();
-				final boolean allowDownload = NetworkUtils.isDownloadAllowed();
+				final boolean allowOverCellular = NetworkUtils.isNetworkAvailable();
+				final boolean allowDownload = NetworkUtils.isOnWifi();
 
 				if (activity.audioService != null) {
-					final boolean isCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
+					final boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
 					final AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int trackCount = activity.playlist.size();
 					for (int index = 0; index < trackCount; index++) {
@@ -326,19 +329,19 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							final String trackUri = item.uri;
 							final boolean trackIsCurrent = item.isSameAs(currentItem);
-							if (activity.audioCacheService.hasItem(trackUri)) {
+							if (activity.audioCacheService.isReady(trackUri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
 								if (cacheItem.cached) {
 									if (!allowOverCellular || !activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(trackUri, false);
+										activity.audioCacheService.setItemFlag(trackUri, false);
 										changed = true;
 									}
 								} else {
 									if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 										if (allowOverCellular && activity.isCachedFilePresent(cacheItem.fileName)) {
-											activity.audioCacheService.setCached(trackUri, true);
+											activity.audioCacheService.setItemFlag(trackUri, true);
 										} else {
-											activity.audioCacheService.setStatus(trackUri, CacheItem.Status.NONE);
+											activity.audioCacheService.setItemStatus(trackUri, CacheItem.Status.NONE);
 										}
 										changed = true;
 									}
@@ -346,12 +349,12 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 								final CacheItem.Status status = cacheItem.status;
 								if (allowDownload && status == CacheItem.Status.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.enqueueDownload(item.uri);
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
 									if (!isCurrent || !trackIsCurrent) {
 										// No longer playing/streaming
-										activity.audioCacheService.setStatus(trackUri, CacheItem.Status.STOPPED);
+										activity.audioCacheService.setItemStatus(trackUri, CacheItem.Status.STOPPED);
 										changed = true;
 									}
 								}
@@ -359,14 +362,14 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 							if (isCurrent && trackIsCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(trackUri, CacheItem.Status.STREAMING);
+										activity.audioCacheService.setItemStatus(trackUri, CacheItem.Status.STREAMING);
 										changed = true;
 									} else {
-										activity.audioCacheService.setStatus(trackUri, CacheItem.Status.PLAYING);
+										activity.audioCacheService.setItemStatus(trackUri, CacheItem.Status.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(trackUri, CacheItem.Status.PAUSED);
+									activity.audioCacheService.setItemStatus(trackUri, CacheItem.Status.PAUSED);
 									changed = true;
 								}
 							}
@@ -381,19 +384,19 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 						final AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							final String trackUri = item.uri;
-							if (activity.audioCacheService.hasItem(trackUri)) {
+							if (activity.audioCacheService.isReady(trackUri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
 								if (cacheItem.cached) {
 									if (!allowOverCellular || !activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(trackUri, false);
+										activity.audioCacheService.setItemFlag(trackUri, false);
 										changed = true;
 									}
 								} else {
 									if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 										if (allowOverCellular && activity.isCachedFilePresent(cacheItem.fileName)) {
-											activity.audioCacheService.setCached(trackUri, true);
+											activity.audioCacheService.setItemFlag(trackUri, true);
 										} else {
-											activity.audioCacheService.setStatus(trackUri, CacheItem.Status.NONE);
+											activity.audioCacheService.setItemStatus(trackUri, CacheItem.Status.NONE);
 										}
 										changed = true;
 									}
@@ -429,10 +432,10 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isCachedFilePresent(final String cacheFilename) {
 		return audioCacheService != null && cacheFilename != null && cacheFilename.length() > 0
-				&& new File(audioCacheService.getCachePath(cacheFilename)).exists();
+				&& new File(audioCacheService.getFilePath(cacheFilename)).exists();
 	}
 
-	static void access$3100(Radio117324 radio, AudioItem item, ShoutcastInfo shoutcastInfo) {
+	static void access$3100(Radio117324 radio, AudioItem item, FetchResult shoutcastInfo) {
 		radio.showTrackInfo(item, shoutcastInfo);
 	}
 
@@ -441,15 +444,15 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureInitialized();
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+				if (!servicePlaylist.isEquivalent(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -461,7 +464,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -479,7 +482,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(final ContextMenu menu, final int itemId) {
+	public final void onCreateContextMenu(final ContextMenu menu, final int itemId) {
 		if (playlist != null && playlist.isValidIndex(itemId)) {
 			final AudioItem item = playlist.getItem(itemId);
 			if (item != null) {
@@ -592,7 +595,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 				if (isPlaylistActive()) {
 					startService(new Intent(audioService.getPreviousAction(), null, Radio117324.this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -605,7 +608,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 				if (isPlaylistActive()) {
 					startService(new Intent(audioService.getNextAction(), null, Radio117324.this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -697,7 +700,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String text = getNowPlayingText(audioItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppTitleUtils.getTitle(Radio117324.this, themeIndex));
+									text = getString(R.string.listening_to, AppInfo.getName(Radio117324.this, themeIndex));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -721,7 +724,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 							if (playlist != null) {
 								audioItem = playlist.getItem(trackId);
 								if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-									final int intentRequestCode = PendingIdGenerator.nextId();
+									final int intentRequestCode = PendingIdGenerator.next();
 									final Playlist oldPlaylist = playlist;
 									final String title = audioItem.title;
 									intent = new Intent("com.mivorio.dev137436.app256721.audio.action.PLAY", null, Radio117324.this, AudioService.class);
@@ -730,12 +733,12 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 									if (oldPlaylist != null) {
 										intent.putExtra("com.mivorio.dev137436.app256721.extra.PLAYLIST_ID", oldPlaylist.id);
 									}
-									intent.putExtra("com.mivorio.dev137436.app256721.extra.PLAYLIST_MANAGER_PREFIX", Radio117324_PlaylistManager.getPrefix());
+									intent.putExtra("com.mivorio.dev137436.app256721.extra.PLAYLIST_MANAGER_PREFIX", Radio117324_PlaylistManager.getActionPrefix());
 									if (title != null && !title.isEmpty()) {
 										intent.putExtra("com.mivorio.dev137436.app256721.extra.TITLE", title);
 									}
 									final Intent loadIntent = Radio117324_PlaylistManager.createLoadIntent(Radio117324.this, "Radio117324_playlist.json");
-									intent.putExtra("com.mivorio.dev137436.app256721.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Radio117324.this, PendingIdGenerator.nextId(), loadIntent, 0));
+									intent.putExtra("com.mivorio.dev137436.app256721.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Radio117324.this, PendingIdGenerator.next(), loadIntent, 0));
 									final PendingIntent pendingIntent = PendingIntent.getService(Radio117324.this, intentRequestCode, intent, 0);
 									if (pendingIntent != null) {
 										if (audioCacheService != null) {
@@ -760,7 +763,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 								audioItem = playlist.getItem(trackId);
 								if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 									if (audioCacheService != null) {
-										audioCacheService.enqueueDownload(audioItem.uri);
+										audioCacheService.downloadFile(audioItem.uri);
 									} else {
 										intent = new Intent("com.mivorio.dev137436.app256721.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 										intent.putExtra("com.mivorio.dev137436.app256721.extra.FROM_URI", audioItem.uri);
@@ -788,10 +791,10 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 
 						case 16:
 							if (audioService != null && playlist != null) {
-								boolean track = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId);
+								boolean track = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId);
 								if (track) {
 									audioService.playerType = 3;
-									audioService.setAutoAdvance(false);
+									audioService.setAutoPlay(false);
 									intent = new Intent(audioService.getPauseAction(), null, Radio117324.this, audioService.getClass());
 									startService(intent);
 								}
@@ -800,10 +803,10 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 
 						case 17:
 							if (audioService != null && playlist != null) {
-								boolean track = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId);
+								boolean track = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId);
 								if (track) {
 									audioService.playerType = 3;
-									audioService.setAutoAdvance(false);
+									audioService.setAutoPlay(false);
 									intent = new Intent(audioService.getStopAction(), null, Radio117324.this, audioService.getClass());
 									startService(intent);
 								}
@@ -813,16 +816,16 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 						case 18:
 							if (audioService != null && playlist != null) {
 								boolean changed = false;
-								if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId)) {
+								if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId)) {
 									audioService.playerType = 3;
-									audioService.setAutoAdvance(false);
+									audioService.setAutoPlay(false);
 									audioService.stopPlayback();
 									if (audioCacheService != null) {
-										audioCacheService.resetItem(playlist.getItemUri(trackId), 0);
+										audioCacheService.setItemProgress(playlist.getItemUri(trackId), 0);
 									}
 									changed = true;
 								} else if (audioCacheService != null) {
-									audioCacheService.resetItem(playlist.getItemUri(trackId), 0);
+									audioCacheService.setItemProgress(playlist.getItemUri(trackId), 0);
 									changed = true;
 								}
 								if (changed) {
@@ -839,7 +842,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 								audioItem = playlist.getItem(trackId);
 								if (audioItem != null) {
 									if (audioCacheService != null) {
-										audioCacheService.delete(audioItem.uri);
+										audioCacheService.deleteFile(audioItem.uri);
 									} else {
 										intent = new Intent("com.mivorio.dev137436.app256721.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 										intent.putExtra("com.mivorio.dev137436.app256721.extra.FROM_URI", audioItem.uri);
@@ -908,7 +911,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AppTitleUtils.getDefaultIndex(this);
+			themeIndex = AppInfo.getNameResId(this);
 		}
 
 		boolean needTrackInfo;
@@ -955,13 +958,13 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 				needRefreshAction = true;	// Show 'refresh' action
 				loadPlaylist(!showingTrackInfo && !needTrackInfo ? 86400000L : 0L);
 			} else {
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				Playlist.Expander builder = new Playlist.Expander(this);
 				builder.path = "Radio117324/radio_playlist_2";
-				builder = builder.loadTracks(this, R.array.Radio117324_track_files, R.array.Radio117324_track_titles, R.array.Radio117324_track_descriptions, R.array.Radio117324_track_types);
+				builder = builder.fromResources(this, R.array.Radio117324_track_files, R.array.Radio117324_track_titles, R.array.Radio117324_track_descriptions, R.array.Radio117324_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.playMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.id = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				updateAdapter();
 			}
@@ -977,7 +980,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -993,17 +996,17 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(Radio117324.this).inflate(R.layout.audio_track_info, null);
-				dialog = (new android.support.v7.app.c.a_2(this)).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 			case 3:
 				final ProgressDialog pdlg = new ProgressDialog(this);
@@ -1062,7 +1065,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1122,7 +1125,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
 					final AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isUrl()) {
+					if (item1 != null && item1.hasShareableUri()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
@@ -1133,7 +1136,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 					nowPlayingText = getNowPlayingText(audioItem);
 				}
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppTitleUtils.getTitle(Radio117324.this, themeIndex));
+					nowPlayingText = getString(R.string.listening_to, AppInfo.getName(Radio117324.this, themeIndex));
 				}
 				final Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1329,13 +1332,13 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 					if (differsFromLastHtml(pendingItem.uri)) {
 						pendingTrackItem = pendingItem;
 						final Radio117324Closure15 callback = new Radio117324Closure15(this, pendingItem);
-						final ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(callback);
+						final Fetcher shoutcastInfoTask = new Fetcher(callback);
 						trackInfoTask = shoutcastInfoTask;
 						shoutcastInfoTask.execute(new String[]{
 								pendingItem.uri
 						});
 					} else {
-						showTrackInfo(pendingItem, ShoutcastInfo.empty());
+						showTrackInfo(pendingItem, FetchResult.empty());
 					}
 				} else {
 					pendingTrackItem = pendingItem;
@@ -1357,7 +1360,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
+						final ShoutcastInfoTask remoteInfoTask = new ShoutcastInfoTask(callback);
 						trackInfoTask = remoteInfoTask;
 						remoteInfoTask.execute(new String[] { pendingItem.uri });
 					}
@@ -1404,10 +1407,10 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.onActivityRestart();
-			PlaylistStatus status = Radio117324_PlaylistManager.getStatus(Radio117324.this);
-			if (status == PlaylistStatus.EXPANDED) {
+			LoadStatus status = Radio117324_PlaylistManager.getStatus(Radio117324.this);
+			if (status == LoadStatus.EXPANDED) {
 				refreshPlaylist();
-			} else if (status == PlaylistStatus.SAVED) {
+			} else if (status == LoadStatus.SAVED) {
 				loadPlaylist(24 * 60 * 60L * 1000);
 			}
 		}
@@ -1560,7 +1563,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private void updatePlayerViews() {
@@ -1570,8 +1573,8 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 					if (trackTitleView == null) {
 						setTrackTitleText(audioService.getNowPlayingText());
 					}
-					int curPosition = audioService.getCurrentPosition();
-					setCurrentTimeText((curPosition != -1) ? TimeFormatter.formatTime(curPosition) : "0:00");
+					int curPosition = audioService.getPosition();
+					setCurrentTimeText((curPosition != -1) ? TimeFormatter.format(curPosition) : "0:00");
 					if (audioService.isPlaying()) {
 						if (currentTimeView != null) {
 							currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -1594,7 +1597,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoAdvance(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev137436.app256721.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1621,12 +1624,12 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 
 	private void refreshPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev137436.app256721.Radio117324.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio117324_PlaylistManager.class);
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		Playlist.Expander builder = new Playlist.Expander(this);
 		builder.path = "Radio117324/radio_playlist_2";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.playMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio117324_PlaylistManager.setSharedPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev137436.app256721.PlaylistManager.extra.FILES_RES_ID", R.array.Radio117324_track_files);
 		intent.putExtra("com.mivorio.dev137436.app256721.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio117324_track_titles);
@@ -1656,13 +1659,13 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				final boolean onCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+				final boolean onCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !onCurrentPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				final boolean onCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+				final boolean onCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !onCurrentPlaylist)) {
 					playTrack(0);
 				}
@@ -1686,7 +1689,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1791,7 +1794,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 		if (textColor == -1) {
 			final int index = ThemeUtils.resolveThemeAttribute(Radio117324.this, R.attr.toolbar_theme);
 			if (index != 0) {
-				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(Radio117324.this, index));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(Radio117324.this, index));
 				primaryColor = textColor;
 			}
 		} else {
@@ -1801,7 +1804,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 
 		final int index = ThemeUtils.resolveThemeAttribute(Radio117324.this, R.attr.toolbar_theme);
 		if (index != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(Radio117324.this, index), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(Radio117324.this, index), primaryColor);
 		}
 
 		final ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1869,7 +1872,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 				} else {
 					nowPlayingText = title;
 				}
-				if (item.isUrl()) {
+				if (item.hasShareableUri()) {
 					nowPlayingText += (nowPlayingText.length() > 0) ? " " : "";
 					nowPlayingText += item.uri;
 				}
@@ -1936,19 +1939,19 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
 	private void checkStoragePermissionAndSet(int requestCode, int itemId) {
 		pendingRequestCode = requestCode;
 		pendingItemId = itemId;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String rationale = getString(R.string.file_save_permission_request);
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -2115,7 +2118,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 		return differs;
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+	private void showTrackInfo(final AudioItem audioItem, final FetchResult shoutcastInfo) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -2124,7 +2127,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 				public final void run() {
 					removeDialog(3);
 					String shoutcastInfoText = "";
-					if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
+					if (shoutcastInfo != null && shoutcastInfo != FetchResult.empty()) {
 						final String lineSep = System.getProperty("line.separator");
 						if (shoutcastInfo.getSongTitle().length() > 0) {
 							trackInfoTitle = audioItem.title + lineSep + lineSep + shoutcastInfo.getSongTitle();
@@ -2157,7 +2160,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2166,7 +2169,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2187,10 +2190,10 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null) {
 					Playlist audioServicePlaylist = audioService.getPlaylist();
 					if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-						if (playlist.isSame(audioServicePlaylist)) {
+						if (playlist.matches(audioServicePlaylist)) {
 							playlist = audioServicePlaylist;
 							audioService.playerType = 3;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoPlay(false);
 							final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(audioServicePlaylist);
@@ -2199,7 +2202,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 					} else {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 					}
 					if (autoPlayTrack >= 0) {
 						playTrack(autoPlayTrack);
@@ -2225,8 +2228,8 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 			final ServiceBinder binder = (ServiceBinder) service;
 			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setSharedCacheFileName("audio_cache.dat");
-			audioCacheService.setCacheFileName("Radio117324_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeCacheFile("Radio117324_cache.dat");
 		}
 
 		@Override
@@ -2251,10 +2254,10 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService == null) {
 			} else if (seekBar != null) {
-				final int curPosition = audioService.getCurrentPosition();
+				final int curPosition = audioService.getPosition();
 				if (curPosition != -1) {
 					seekBar.setProgress(curPosition);
-					setCurrentTimeText(TimeFormatter.formatTime(curPosition));
+					setCurrentTimeText(TimeFormatter.format(curPosition));
 				} else {
 					seekBar.setProgress(curPosition);
 					setCurrentTimeText("0:00");
@@ -2263,9 +2266,9 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 					seekBar.postDelayed(progressUpdater, 1000);
 				}
 			} else {
-				final int curPosition = audioService.getCurrentPosition();
+				final int curPosition = audioService.getPosition();
 				if (curPosition != -1) {
-					setCurrentTimeText(TimeFormatter.formatTime(curPosition));
+					setCurrentTimeText(TimeFormatter.format(curPosition));
 				} else {
 					setCurrentTimeText("0:00");
 				}

@@ -16,7 +16,7 @@ final class Radio117324Closure16
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         radio.removeDialog(3);
-        Radio117324.access$5200(radio);
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
@@ -32,9 +32,9 @@ final class Radio117324Closure16
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio117324.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio117324.access$5400(radio);
+        radio.trackInfoTask = null;
         radio.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Radio117324Closure17
     public final void run()
     {
         radio.removeDialog(3);
-        Radio117324.access$5200(radio);
-        Radio117324.access$5400(radio);
+        radio.pendingTrackItem = null;
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio117324.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
