@@ -1,23 +1,16 @@
 package com.mivorio.dev137436.app256721;
 
+import static com.mivorio.dev137436.app256721.StationDevice.list;
+import static com.mivorio.dev137436.app256721.StationDevice.rowTitles;
+import static com.mivorio.dev137436.app256721.StationDevice.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -25,56 +18,31 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio117323Test {
-    private static final String PREFIX = Radio117323_PlaylistManager.getPrefix() + "broadcast.";
-
     @Rule
     public final StationDevice device = new StationDevice();
-    private final List<String> heard = new ArrayList<>();
+    private List<String> heard;
     private ActivityController<Radio117323> controller;
     private Radio117323 screen;
 
     @Before
     public void openTheScreen() throws Exception {
-        IntentFilter filter = new IntentFilter();
-        for (String name : Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"))
-            filter.addAction(PREFIX + name);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(device.audioService).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent.getAction().substring(PREFIX.length()));
-            }
-        }, filter);
+        heard = device.hear(Radio117323_PlaylistManager.getPrefix() + "broadcast.");
         open();
     }
 
     private void open() throws InterruptedException {
-        controller = device.launch(Radio117323.class);
+        controller = device.open(Radio117323.class, 4);
         screen = controller.get();
-        device.runUntil(() -> list().getChildCount() == 4);
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private String nowPlaying() {
-        return ((TextView) screen.findViewById(R.id.track_title)).getText().toString();
+        return text(screen.getWindow().getDecorView(), R.id.track_title);
     }
 
     private Menu options() {
@@ -84,16 +52,13 @@ public class Radio117323Test {
     @Test
     public void opensWithTheStationsListedThePlsExpandedIntoItsStreams() {
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < 4; i++)
-            rows.add(text(list().getChildAt(i), R.id.row_title));
-        assertEquals(Arrays.asList("radio117323 (1)", "radio117323 (2)", "Radio 117323 News", "Radio 117323 Ident"), rows);
+        assertEquals(Arrays.asList("radio117323 (1)", "radio117323 (2)", "Radio 117323 News", "Radio 117323 Ident"), rowTitles(screen));
         assertEquals("Radio 117323", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
     }
 
     @Test
     public void tappingAStationPlaysItAndStopStopsIt() throws Exception {
-        list().getChildAt(2).performClick();
+        list(screen).getChildAt(2).performClick();
         device.runUntil(() -> device.audioService.isPlaying());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
@@ -109,17 +74,9 @@ public class Radio117323Test {
 
     @Test
     public void trackInfoOnALiveStationShowsTheStationsSongTitleAndListeners() throws Exception {
-        try (InputStream listener = new URL("http://localhost:8000/stream/radio117323-1").openStream()) {
-            listener.read();
-            list().getChildAt(0).performLongClick();
-            AlertDialog contextMenu = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals("Track info", contextMenu.getListView().getAdapter().getItem(0).toString());
-            shadowOf(contextMenu).clickOnItem(0);
-            device.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
-        }
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("radio117323 (1)\n\nMivorio Sessions - Evening Mix", text(info.getWindow().getDecorView(), R.id.title_text));
-        String station = text(info.getWindow().getDecorView(), R.id.shoutcast_text);
+        View info = device.trackInfo(screen, 0, "http://localhost:8000/stream/radio117323-1");
+        assertEquals("radio117323 (1)\n\nMivorio Sessions - Evening Mix", text(info, R.id.title_text));
+        String station = text(info, R.id.shoutcast_text);
         assertTrue(station, station.startsWith("Station is online\nListeners: 1 (1 unique)\n"));
         assertTrue(station, station.endsWith("\nMax listeners: 100\nBitrate: 128 kbps"));
     }
@@ -132,7 +89,7 @@ public class Radio117323Test {
         device.runUntil(() -> heard.contains("PLAYLIST_SAVED"));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
         assertFalse(options().findItem(R.id.refresh).isActionViewExpanded());
-        assertEquals(4, list().getAdapter().getItemCount());
+        assertEquals(4, list(screen).getAdapter().getItemCount());
     }
 
     @Test
@@ -146,11 +103,10 @@ public class Radio117323Test {
 
     @Test
     public void reopeningTheScreenReloadsTheSavedList() throws Exception {
-        controller.pause().stop().destroy();
-        device.runUntil(() -> true);
+        device.close(controller);
         heard.clear();
         open();
         assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), heard);
-        assertEquals("Radio 117323 Ident", text(list().getChildAt(3), R.id.row_title));
+        assertEquals("Radio 117323 Ident", text(list(screen).getChildAt(3), R.id.row_title));
     }
 }

@@ -33,7 +33,7 @@ public class Start {
                 .asSubclass(Activity.class);
         StationDevice device = new StationDevice();
         Activity screen = device.launch(screenClass).get();
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = StationDevice.list(screen);
         device.runUntil(() -> list.getChildCount() > 0);
 
         System.out.println(((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());

@@ -1,26 +1,41 @@
 package com.mivorio.dev137436.app256721;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.BindException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stationserver.StationServer;
@@ -87,6 +102,72 @@ public final class StationDevice extends ExternalResource {
             }
         }
         throw new AssertionError(screen.getName() + " is no launcher entry");
+    }
+
+    /** Launches the screen and runs it until its station list shows that many rows. */
+    public <T extends Activity> ActivityController<T> open(Class<T> screen, int rows) throws InterruptedException {
+        ActivityController<T> controller = launch(screen);
+        runUntil(() -> list(controller.get()).getChildCount() == rows);
+        return controller;
+    }
+
+    /** Closes the screen as leaving it does, and runs what that sets off. */
+    public void close(ActivityController<?> controller) throws InterruptedException {
+        controller.pause().stop().destroy();
+        runUntil(() -> true);
+    }
+
+    /**
+     * The names (after the prefix) of the playlist manager's broadcasts heard from now on, in the order heard: LOADED,
+     * NOT_LOADED, SAVED, EXPANDED and ERROR. The list grows as they come.
+     */
+    public List<String> hear(String broadcastPrefix) {
+        List<String> heard = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String name : Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"))
+            filter.addAction(broadcastPrefix + name);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(audioService).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction().substring(broadcastPrefix.length()));
+            }
+        }, filter);
+        return heard;
+    }
+
+    /**
+     * Opens "Track info" from the row's long-press menu while one listener is tuned in to the live stream, and returns
+     * the track-info dialog's view once it shows the station's figures.
+     */
+    public View trackInfo(Activity screen, int row, String liveStreamUrl) throws IOException, InterruptedException {
+        try (InputStream listener = new URL(liveStreamUrl).openStream()) {
+            listener.read();
+            list(screen).getChildAt(row).performLongClick();
+            AlertDialog contextMenu = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Track info", contextMenu.getListView().getAdapter().getItem(0).toString());
+            shadowOf(contextMenu).clickOnItem(0);
+            runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
+        }
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** The screen's station list. */
+    public static RecyclerView list(Activity screen) {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    /** The titles of the rows the station list shows. */
+    public static List<String> rowTitles(Activity screen) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list(screen).getChildCount(); i++)
+            titles.add(text(list(screen).getChildAt(i), R.id.row_title));
+        return titles;
+    }
+
+    /** The text of the TextView with that id below the parent. */
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** Runs the main looper and the services the screen starts until the condition holds (20 s at most). */
