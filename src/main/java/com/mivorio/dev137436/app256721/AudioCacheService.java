@@ -176,7 +176,7 @@ public class AudioCacheService extends Service implements CacheService {
                             errorIntent.setAction("com.mivorio.dev137436.app256721.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            errorIntent.putExtra("com.mivorio.dev137436.app256721.extra.FILE", error);
+                            errorIntent.putExtra("com.mivorio.dev137436.app256721.extra.ERROR_MESSAGE", error);
 
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
@@ -801,11 +801,6 @@ public class AudioCacheService extends Service implements CacheService {
             startedDownload = true;
         }
         else {
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            startForegroundNotification(notification);
-
             if (cache != null && fromUri != null && fromUri.length() > 0) {
                 if (!redownload && cache.isDownloaded(fromUri)) {
                     String fileName = cache.getFilePath(fromUri);
@@ -822,6 +817,11 @@ public class AudioCacheService extends Service implements CacheService {
                 if (!startedDownload) {
 
                     if (NetworkUtils.isNetworkAvailable()) {
+                        Notification notification = getNotificationBuilder()
+                                .setContentText("")
+                                .build();
+                        startForegroundNotification(notification);
+
                         cache.setStatus(fromUri, CacheItem.Status.QUEUED);
 
                         new File(cache.getDirectory()).mkdirs();

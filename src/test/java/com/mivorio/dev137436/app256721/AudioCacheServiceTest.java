@@ -155,6 +155,16 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aFileAlreadyCachedRaisesNoDownloadNotification() throws Exception {
+        String url = url("/files/x.mp3");
+        download(url);
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        send("DOWNLOAD", url, new Intent());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void anHtmlPageIsRefused() throws Exception {
         String url = url("/7.html");
         send("DOWNLOAD", url, new Intent());
