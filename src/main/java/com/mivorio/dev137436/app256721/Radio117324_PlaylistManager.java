@@ -24,7 +24,7 @@ public class Radio117324_PlaylistManager extends IntentService
 
     private volatile boolean cancelled;
 
-    private static Playlist sharedPlaylist;
+    private static volatile Playlist sharedPlaylist;
 
     public Radio117324_PlaylistManager()
     {
@@ -65,6 +65,8 @@ public class Radio117324_PlaylistManager extends IntentService
                     setStatus(LoadStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
+                else if (playlistLoader.hasFailed())
+                    setStatus(LoadStatus.ERROR_LOADING);
                 return playlist;
             }
             catch (FileNotFoundException notFound)

@@ -43,7 +43,7 @@ public class Radio28383_PlaylistManager extends IntentService {
 	
 	private LocalBroadcastManager broadcaster; 
 
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	
 	private volatile Playlist.Loader playlistLoader;
 	private volatile Playlist.Expander playlistExpander;
@@ -144,6 +144,8 @@ public class Radio28383_PlaylistManager extends IntentService {
 					} else {
 						setStatus(LoadStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(LoadStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(LoadStatus.NOT_FOUND);

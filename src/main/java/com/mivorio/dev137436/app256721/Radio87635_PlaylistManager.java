@@ -50,7 +50,7 @@ public class Radio87635_PlaylistManager extends IntentService {
 
 	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
 
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	private volatile LoadStatus status = LoadStatus.UNKNOWN;
 
@@ -232,6 +232,9 @@ public class Radio87635_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Don't use the playlist if loading was cancelled
 					// or failed
+					if (loader.hasFailed()) {
+						setStatus(LoadStatus.ERROR_LOADING);
+					}
 					return loadedPlaylist;
 				}
 				

@@ -17,7 +17,7 @@ import java.io.IOException;
 public class Radio87636_PlaylistManager extends IntentService
 {
 	// The current Playlist
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	// Reader/writer of the playlist file currently being handled
 	private volatile Playlist.Loader playlistIo;
@@ -119,7 +119,9 @@ public class Radio87636_PlaylistManager extends IntentService
 		    	playlistIo.load(this, filename);
 
 		    	if (playlistIo.isCancelled() || playlistIo.hasFailed())
-		    	{	    		
+		    	{
+		    		if (playlistIo.hasFailed())
+		    			setStatus(LoadStatus.ERROR_LOADING);
 		    	}
 		    	else
 		    	{

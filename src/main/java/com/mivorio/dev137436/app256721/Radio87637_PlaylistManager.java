@@ -117,7 +117,7 @@ public class Radio87637_PlaylistManager extends IntentService {
             SHARED_PREF_NAME = "com.mivorio.dev137436.app256721.Radio87637.PlaylistManager",
             KEY_STATUS = "STATUS";
 
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
@@ -165,6 +165,8 @@ public class Radio87637_PlaylistManager extends IntentService {
                     } else {
                         newStatus = LoadStatus.STALE;
                     }
+                } else if (fileStore.hasFailed()) {
+                    newStatus = LoadStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException fnfe) {
                 newStatus = LoadStatus.NOT_FOUND;
