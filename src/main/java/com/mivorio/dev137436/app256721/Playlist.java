@@ -265,6 +265,8 @@ public class Playlist {
         /** Adds the streams File1=, File2=... of the PLS at url, with their Title1=... or the given title. */
         private void addStreams(String url, String title, String description) throws IOException {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
             try {
                 Map<String, String> entries = new HashMap<>();
                 for (String line : readText(connection.getInputStream()).split("\n")) {
