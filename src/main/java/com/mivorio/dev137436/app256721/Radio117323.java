@@ -571,7 +571,7 @@ public class Radio117323 extends MivorioActivity implements
 					setShuffleMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", "OFF"));
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -666,12 +666,12 @@ public class Radio117323 extends MivorioActivity implements
 							if (activity.audioCacheService.isReady(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
 								if (cacheItem.cached) {
-									if (!(networkAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+									if (!activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(key, false);
 										updateUi = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (networkAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+									if (activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(key, true);
 									} else {
 										activity.audioCacheService.setItemStatus(key, CacheItem.Status.NONE);
@@ -715,12 +715,12 @@ public class Radio117323 extends MivorioActivity implements
 							if (activity.audioCacheService.isReady(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
 								if (cacheItem.cached) {
-									if (!(networkAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+									if (!activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(key, false);
 										updateUi = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (networkAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+									if (activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(key, true);
 									} else {
 										activity.audioCacheService.setItemStatus(key, CacheItem.Status.NONE);
@@ -1045,7 +1045,7 @@ public class Radio117323 extends MivorioActivity implements
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	private void loadPlaylist(long maxAge) {
@@ -1066,7 +1066,8 @@ public class Radio117323 extends MivorioActivity implements
 	private Playlist.PlayMode getPlaylistMode() {
 		final Playlist.PlayMode DEFAULT_PLAYLIST_MODE =
 				Playlist.PlayMode.SEQUENTIAL;
-		Playlist.PlayMode playMode = DEFAULT_PLAYLIST_MODE;
+		String savedMode = getPreferences2().getString("PLAYLIST_MODE", null);
+		Playlist.PlayMode playMode = savedMode != null ? Playlist.PlayMode.valueOf(savedMode) : null;
 		if (playMode == null) {
 			if (playlist != null) {
 				playMode = playlist.playMode;
@@ -1146,6 +1147,7 @@ public class Radio117323 extends MivorioActivity implements
 
 				if (audioService.isPlaying()) {
 					if (timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -1552,7 +1554,10 @@ public class Radio117323 extends MivorioActivity implements
 			cacheTask = null;
 		}
 
-		if (playerBound) {
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (playerBound || bindRequested) {
 			unbindService(playerConnection);
 			playerBound = false;
 			bindRequested = false;
@@ -1807,6 +1812,9 @@ public class Radio117323 extends MivorioActivity implements
 					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
 						public void onTrackInfo(TrackInfo info) {
+							trackInfoArtist = info != null ? info.artist : "";
+							trackInfoAlbum = info != null ? info.album : "";
+							trackInfoYear = info != null ? info.year : "";
 							showTrackInfo(item, FetchResult.empty());
 						}
 					};
@@ -1831,7 +1839,7 @@ public class Radio117323 extends MivorioActivity implements
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(item, FetchResult.empty());
+										listener.onTrackInfo(null);
 									}
 								});
 							}
@@ -1910,9 +1918,11 @@ public class Radio117323 extends MivorioActivity implements
 								result.bitrate);
 					}
 					trackInfoShoutcast = shoutcast;
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					if (item.type.isLiveStream()) {
+						trackInfoArtist = "";
+						trackInfoAlbum = "";
+						trackInfoYear = "";
+					}
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
@@ -2360,7 +2370,7 @@ public class Radio117323 extends MivorioActivity implements
 						playingSelf = false;
 					}
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", "OFF"));
 				Playlist.PlayMode playMode = getPlaylistMode();
 				servicePlaylist = Radio117323_PlaylistManager.getPlaylist();
 				if (servicePlaylist != null) {
@@ -2395,7 +2405,7 @@ public class Radio117323 extends MivorioActivity implements
 						playingSelf = false;
 					}
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", "OFF"));
 				Playlist.PlayMode playMode = getPlaylistMode();
 				servicePlaylist = Radio117323_PlaylistManager.getPlaylist();
 				if (servicePlaylist != null) {

@@ -131,7 +131,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					actionReady = false;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
 				Playlist.PlayMode playMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio117324_PlaylistManager.getSharedPlaylist();
 				if (loadedPlaylist != null) {
@@ -157,7 +157,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					actionReady = false;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
 				Playlist.PlayMode playMode = getPlaylistMode();
 				Playlist expandedPlaylist = Radio117324_PlaylistManager.getSharedPlaylist();
 				if (expandedPlaylist != null) {
@@ -332,13 +332,13 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.isReady(trackUri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
 								if (cacheItem.cached) {
-									if (!allowOverCellular || !activity.isCachedFilePresent(cacheItem.fileName)) {
+									if (!activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(trackUri, false);
 										changed = true;
 									}
 								} else {
 									if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-										if (allowOverCellular && activity.isCachedFilePresent(cacheItem.fileName)) {
+										if (activity.isCachedFilePresent(cacheItem.fileName)) {
 											activity.audioCacheService.setItemFlag(trackUri, true);
 										} else {
 											activity.audioCacheService.setItemStatus(trackUri, CacheItem.Status.NONE);
@@ -387,13 +387,13 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.isReady(trackUri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
 								if (cacheItem.cached) {
-									if (!allowOverCellular || !activity.isCachedFilePresent(cacheItem.fileName)) {
+									if (!activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(trackUri, false);
 										changed = true;
 									}
 								} else {
 									if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-										if (allowOverCellular && activity.isCachedFilePresent(cacheItem.fileName)) {
+										if (activity.isCachedFilePresent(cacheItem.fileName)) {
 											activity.audioCacheService.setItemFlag(trackUri, true);
 										} else {
 											activity.audioCacheService.setItemStatus(trackUri, CacheItem.Status.NONE);
@@ -625,7 +625,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 				}
 				return;
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1519,7 +1519,10 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1577,6 +1580,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 					setCurrentTimeText((curPosition != -1) ? TimeFormatter.format(curPosition) : "0:00");
 					if (audioService.isPlaying()) {
 						if (currentTimeView != null) {
+							currentTimeView.removeCallbacks(progressUpdater);
 							currentTimeView.postDelayed(progressUpdater, 1000L);
 						}
 					}
@@ -1699,7 +1703,8 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.PlayMode getPlaylistMode() {
-		Playlist.PlayMode playMode = Playlist.PlayMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.PlayMode playMode = savedMode != null ? Playlist.PlayMode.valueOf(savedMode) : null;
 
 		if (playMode == null) {
 			if (playlist != null) {
@@ -1883,7 +1888,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+		nowPlayingText = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 		return nowPlayingText;
 	}
 

@@ -298,7 +298,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
                         && !audioService.getPlaylist().matches(playlist))) {
                     playingThis = false;
                 }
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.PlayMode oldPlayMode = getPlaybackMode();
                 Playlist newPlaylist = Radio28383_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -335,7 +335,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
                         && !audioService.getPlaylist().matches(playlist))) {
                     playingThis = false;
                 }
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.PlayMode oldPlayMode = getPlaybackMode();
                 Playlist newPlaylist = Radio28383_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -413,7 +413,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     private Runnable progressUpdater = new Runnable() {
@@ -528,6 +528,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
                 boolean playing = audioService.isPlaying();
                 if (playing) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -628,7 +629,8 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.PlayMode getPlaybackMode() {
         Playlist.PlayMode playbackMode;
-        playbackMode = Playlist.PlayMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        playbackMode = savedMode != null ? Playlist.PlayMode.valueOf(savedMode) : null;
         if (playbackMode == null) {
             if (playlist != null) {
                 playbackMode = playlist.playMode;
@@ -958,13 +960,13 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
 
                     CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                     if (cacheItem.cached) {
-                        boolean fileExists = canWriteToSharedStorage && activity.cachedFileExists(cacheItem.fileName);
+                        boolean fileExists = activity.cachedFileExists(cacheItem.fileName);
                         if (!fileExists) {
                             activity.audioCacheService.setItemFlag(filename, false);
                             changed = true;
                         }
                     } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                        boolean fileExists = canWriteToSharedStorage && activity.cachedFileExists(cacheItem.fileName);
+                        boolean fileExists = activity.cachedFileExists(cacheItem.fileName);
                         if (fileExists) {
                             activity.audioCacheService.setItemFlag(filename, true);
                         } else {
@@ -996,7 +998,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
                         if (cacheItem.cached) {
                             // Explicitly cached items depend on their backing file still existing.
 
-                            boolean fileExists = canWriteToSharedStorage && activity.cachedFileExists(cacheItem.fileName);
+                            boolean fileExists = activity.cachedFileExists(cacheItem.fileName);
                             if (!fileExists) {
                                 activity.audioCacheService.setItemFlag(filename, false);
                                 changed = true;
@@ -1005,7 +1007,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
                         } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                             // Plain cache items can be promoted into explicitly cached items.
 
-                            boolean fileExists = canWriteToSharedStorage && activity.cachedFileExists(cacheItem.fileName);
+                            boolean fileExists = activity.cachedFileExists(cacheItem.fileName);
 
                             if (fileExists) {
                                 activity.audioCacheService.setItemFlag(filename, true);
@@ -1199,7 +1201,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
                 return;
 
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2163,7 +2165,10 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (serviceBound || bindingStarted) {
             unbindService(playbackServiceConnection);
             serviceBound = false;
             bindingStarted = false;

@@ -329,7 +329,7 @@ public class Radio87635 extends MivorioActivity implements
             }
         }
 
-        return getString(R.string.listening_to, trackDescription);
+        return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
     }
 
     private void requestStoragePermission(int type, int track) {
@@ -938,7 +938,8 @@ public class Radio87635 extends MivorioActivity implements
     }
 
     private Playlist.PlayMode getShuffleMode() {
-        Playlist.PlayMode mode = Playlist.PlayMode.SEQUENTIAL; // default shuffle mode;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.PlayMode mode = savedMode != null ? Playlist.PlayMode.valueOf(savedMode) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1062,12 +1063,12 @@ public class Radio87635 extends MivorioActivity implements
                                 CacheItem cacheItem = owner.audioCacheService.getItem(path);
 
                                 if (cacheItem.cached) {
-                                    if (!cachePermission || !isCachedFile(owner, cacheItem.fileName)) {
+                                    if (!isCachedFile(owner, cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(path, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (!cachePermission || !isCachedFile(owner, cacheItem.fileName)) {
+                                    if (!isCachedFile(owner, cacheItem.fileName)) {
                                         owner.audioCacheService.setItemStatus(path, CacheItem.Status.NONE);
                                     } else {
                                         owner.audioCacheService.setItemFlag(path, true);
@@ -1118,12 +1119,12 @@ public class Radio87635 extends MivorioActivity implements
                                 CacheItem cacheItem = owner.audioCacheService.getItem(path);
 
                                 if (cacheItem.cached) {
-                                    if (!cachePermission || !isCachedFile(owner, cacheItem.fileName)) {
+                                    if (!isCachedFile(owner, cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(path, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (!cachePermission || !isCachedFile(owner, cacheItem.fileName)) {
+                                    if (!isCachedFile(owner, cacheItem.fileName)) {
                                         owner.audioCacheService.setItemStatus(path, CacheItem.Status.NONE);
                                     } else {
                                         owner.audioCacheService.setItemFlag(path, true);
@@ -1175,6 +1176,7 @@ public class Radio87635 extends MivorioActivity implements
 
                 if (audioService.isPlaying()) {
                     if (timeText != null) {
+                        timeText.removeCallbacks(progressUpdater);
                         timeText.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1405,7 +1407,7 @@ public class Radio87635 extends MivorioActivity implements
                     setPlaylistMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
 
                 switch (repeatMode) {
                     case OFF:
@@ -2626,7 +2628,10 @@ public class Radio87635 extends MivorioActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (timeText != null) {
+            timeText.removeCallbacks(progressUpdater);
+        }
+        if (serviceBound || serviceBinding) {
             unbindService(playConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2699,7 +2704,7 @@ public class Radio87635 extends MivorioActivity implements
                 boolean playing = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().matches(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.PlayMode playMode = getShuffleMode();
 
                 Playlist pl = Radio87635_PlaylistManager.getCurrentPlaylist();
@@ -2734,7 +2739,7 @@ public class Radio87635 extends MivorioActivity implements
                 boolean playing = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().matches(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.PlayMode playMode = getShuffleMode();
 
                 Playlist pl = Radio87635_PlaylistManager.getCurrentPlaylist();

@@ -466,7 +466,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
                         syncServer = false;
                     }
                 }
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", getDefaultRepeatMode().name()));
                 Playlist.PlayMode playMode = getPlaylistMode();
                 Playlist newList = Radio87636_PlaylistManager.getCurrentPlaylist();
                 if(newList != null) {
@@ -501,7 +501,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
                         syncServer = false;
                     }
                 }
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", getDefaultRepeatMode().name()));
                 Playlist.PlayMode playMode = getPlaylistMode();
                 Playlist newList = Radio87636_PlaylistManager.getCurrentPlaylist();
                 if(newList != null) {
@@ -775,6 +775,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
             int position = audioService.getPosition();
             setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
             if(audioService.isPlaying() && currentTimeView != null) {
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000);
             }
         } else {
@@ -874,7 +875,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
                 setShuffleMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if(id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", getDefaultRepeatMode().name()));
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -994,7 +995,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
+        nowPlaying = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
         return nowPlaying;
     }
 
@@ -1057,7 +1058,8 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.PlayMode getPlaylistMode() {
-        Playlist.PlayMode mode = Playlist.PlayMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.PlayMode mode = savedMode != null ? Playlist.PlayMode.valueOf(savedMode) : null;
         if(mode == null) {
             if(playlist != null) {
                 mode = playlist.playMode;
@@ -1853,7 +1855,10 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if(serviceBound) {
+        if(currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if(serviceBound || bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
@@ -1901,14 +1906,14 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
                             if(activity.audioCacheService.isReady(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 if(cacheItem.cached) {
-                                    boolean fileExists = hasNetworkAccess && activity.isFileCached(cacheItem.fileName);
+                                    boolean fileExists = activity.isFileCached(cacheItem.fileName);
                                     if(!fileExists) {
                                         activity.audioCacheService.setItemFlag(key, false);
                                         changed = true;
                                     }
                                 } else {
                                     if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                        boolean fileExists = hasNetworkAccess && activity.isFileCached(cacheItem.fileName);
+                                        boolean fileExists = activity.isFileCached(cacheItem.fileName);
                                         if(fileExists) {
                                             activity.audioCacheService.setItemFlag(key, true);
                                         } else {
@@ -1953,14 +1958,14 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
                             if(activity.audioCacheService.isReady(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 if(cacheItem.cached) {
-                                    boolean fileExists = hasNetworkAccess && activity.isFileCached(cacheItem.fileName);
+                                    boolean fileExists = activity.isFileCached(cacheItem.fileName);
                                     if(!fileExists) {
                                         activity.audioCacheService.setItemFlag(key, false);
                                         changed = true;
                                     }
                                 } else {
                                     if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                        boolean fileExists = hasNetworkAccess && activity.isFileCached(cacheItem.fileName);
+                                        boolean fileExists = activity.isFileCached(cacheItem.fileName);
                                         if(fileExists) {
                                             activity.audioCacheService.setItemFlag(key, true);
                                         } else {

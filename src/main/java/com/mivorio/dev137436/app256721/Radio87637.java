@@ -873,7 +873,8 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.PlayMode getPlayMode() {
-        Playlist.PlayMode mode = Playlist.PlayMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.PlayMode mode = savedMode != null ? Playlist.PlayMode.valueOf(savedMode) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -979,7 +980,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
                     attachToService = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.PlayMode playMode = getPlayMode();
                 Playlist newPlaylist = Radio87637_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1019,7 +1020,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
                     attachToService = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.PlayMode playMode = getPlayMode();
                 Playlist newPlaylist = Radio87637_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1341,6 +1342,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
                 setCurrentTimeText(position != -1 ? getTimeText(position) : "0:00");
 
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -1563,12 +1565,12 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
                             if (activity.cacheService.isReady(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (!(enabled && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (enabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri
@@ -1620,7 +1622,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
                             if (activity.cacheService.isReady(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (enabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
@@ -1628,7 +1630,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (enabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri
@@ -1951,7 +1953,10 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -2110,7 +2115,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        text = getString(R.string.listening_to, text);
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
         return text;
     }
 
@@ -2197,7 +2202,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.indicator_repeat) {
                 // cycle repeat modes off -> current -> all -> off
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 switch (mode) {
                     case OFF: {
                         // repeat current track only

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.util.Arrays;
 import java.util.List;
@@ -99,6 +101,24 @@ public class Radio117323Test {
         SharedPreferences preferences = screen.getSharedPreferences("com.mivorio.dev137436.app256721.AudioActivity", 0);
         assertEquals("SHUFFLE", preferences.getString("PLAYLIST_MODE", null));
         assertEquals("ALL_TRACKS", preferences.getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void trackInfoOnAFileShowsItsTags() throws Exception {
+        String file = "http://localhost:8000/files/radio117323-ident.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
+        View info = device.trackInfo(screen, 3, file);
+        assertEquals("Mivorio", text(info, R.id.artist_text));
+        assertEquals("2026", text(info, R.id.year_text));
+    }
+
+    @Test
+    public void theIndicatorsCycleTheModesAndTheReopenedListKeepsThem() throws Exception {
+        assertEquals(StationDevice.MODE_CYCLE, device.cycleModes(screen));
+        device.close(controller);
+        open();
+        StationDevice.assertCycledModesKept(Radio117323_PlaylistManager.getPlaylist());
     }
 
     @Test

@@ -68,6 +68,14 @@ public class Radio117324Test {
     }
 
     @Test
+    public void theIndicatorsCycleTheModesAndTheReopenedListKeepsThem() throws Exception {
+        assertEquals(StationDevice.MODE_CYCLE, device.cycleModes(screen));
+        device.close(controller);
+        open();
+        StationDevice.assertCycledModesKept(Radio117324_PlaylistManager.getSharedPlaylist());
+    }
+
+    @Test
     public void reopeningTheScreenReloadsTheSavedList() throws Exception {
         device.close(controller);
         heard.clear();

@@ -72,6 +72,14 @@ public class Radio28383Test {
     }
 
     @Test
+    public void theIndicatorsCycleTheModesAndTheReopenedListKeepsThem() throws Exception {
+        assertEquals(StationDevice.MODE_CYCLE, device.cycleModes(controller.get()));
+        device.close(controller);
+        controller = device.open(Radio28383.class, STATIONS.size());
+        StationDevice.assertCycledModesKept(Radio28383_PlaylistManager.getCurrentPlaylist());
+    }
+
+    @Test
     public void reopeningTheScreenReloadsTheSavedList() throws Exception {
         device.close(controller);
         controller = device.open(Radio28383.class, STATIONS.size());

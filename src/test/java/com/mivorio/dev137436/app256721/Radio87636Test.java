@@ -71,6 +71,14 @@ public class Radio87636Test {
     }
 
     @Test
+    public void theIndicatorsCycleTheModesAndTheReopenedListKeepsThem() throws Exception {
+        assertEquals(StationDevice.MODE_CYCLE, device.cycleModes(screen));
+        device.close(controller);
+        open();
+        StationDevice.assertCycledModesKept(Radio87636_PlaylistManager.getCurrentPlaylist());
+    }
+
+    @Test
     public void reopeningTheScreenReloadsTheSavedList() throws Exception {
         device.close(controller);
         heard.clear();

@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -150,6 +151,33 @@ public final class StationDevice extends ExternalResource {
             runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
         }
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /**
+     * Taps the shuffle indicator three times and the repeat indicator four times, as the screen hears taps, and
+     * returns the mode the screen stored after each tap; it ends with shuffle and repeat-one on.
+     */
+    public List<String> cycleModes(View.OnClickListener screen) {
+        List<String> stored = new ArrayList<>();
+        SharedPreferences modes = app.getSharedPreferences("com.mivorio.dev137436.app256721.AudioActivity", 0);
+        for (int id : new int[] {R.id.indicator_shuffle, R.id.indicator_shuffle, R.id.indicator_shuffle,
+                R.id.indicator_repeat, R.id.indicator_repeat, R.id.indicator_repeat, R.id.indicator_repeat}) {
+            View indicator = new View(app);
+            indicator.setId(id);
+            screen.onClick(indicator);
+            stored.add(modes.getString(id == R.id.indicator_shuffle ? "PLAYLIST_MODE" : "REPEAT_MODE", null));
+        }
+        return stored;
+    }
+
+    /** What {@link #cycleModes} stores as the modes cycle. */
+    public static final List<String> MODE_CYCLE =
+            Arrays.asList("SHUFFLE", "SEQUENTIAL", "SHUFFLE", "ONE_TRACK", "ALL_TRACKS", "OFF", "ONE_TRACK");
+
+    /** Asserts that the list the screen reloaded has the modes {@link #cycleModes} left on: shuffle and repeat-one. */
+    public static void assertCycledModesKept(Playlist reloaded) {
+        assertEquals(Playlist.PlayMode.SHUFFLE, reloaded.playMode);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, reloaded.repeatMode);
     }
 
     /** The screen's station list. */
