@@ -571,7 +571,7 @@ public class Radio117323 extends MivorioActivity implements
 					setShuffleMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", "OFF"));
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -651,7 +651,6 @@ public class Radio117323 extends MivorioActivity implements
 			boolean updateUi = false; // until we know otherwise
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean networkAvailable = NetworkUtils.isNetworkAvailable();
 				boolean mobileNetworkAvailable = NetworkUtils.isOnWifi();
 
 				if (activity.audioService != null) {
@@ -1078,6 +1077,10 @@ public class Radio117323 extends MivorioActivity implements
 			}
 		}
 		return playMode;
+	}
+
+	private Playlist.RepeatMode getRepeatMode() {
+		return Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", "OFF"));
 	}
 
 	private Runnable progressUpdater = new Runnable() {
@@ -2370,7 +2373,7 @@ public class Radio117323 extends MivorioActivity implements
 						playingSelf = false;
 					}
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", "OFF"));
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlayMode playMode = getPlaylistMode();
 				servicePlaylist = Radio117323_PlaylistManager.getPlaylist();
 				if (servicePlaylist != null) {
@@ -2405,7 +2408,7 @@ public class Radio117323 extends MivorioActivity implements
 						playingSelf = false;
 					}
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", "OFF"));
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlayMode playMode = getPlaylistMode();
 				servicePlaylist = Radio117323_PlaylistManager.getPlaylist();
 				if (servicePlaylist != null) {

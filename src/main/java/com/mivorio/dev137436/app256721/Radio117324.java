@@ -131,7 +131,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					actionReady = false;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlayMode playMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio117324_PlaylistManager.getSharedPlaylist();
 				if (loadedPlaylist != null) {
@@ -157,7 +157,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					actionReady = false;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlayMode playMode = getPlaylistMode();
 				Playlist expandedPlaylist = Radio117324_PlaylistManager.getSharedPlaylist();
 				if (expandedPlaylist != null) {
@@ -314,7 +314,6 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 
-				final boolean allowOverCellular = NetworkUtils.isNetworkAvailable();
 				final boolean allowDownload = NetworkUtils.isOnWifi();
 
 				if (activity.audioService != null) {
@@ -625,7 +624,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 				}
 				return;
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1717,6 +1716,10 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 		}
 
 		return playMode;
+	}
+
+	private Playlist.RepeatMode getRepeatMode() {
+		return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
 	}
 
 	private void restoreScrollPosition() {

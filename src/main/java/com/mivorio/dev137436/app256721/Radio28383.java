@@ -298,7 +298,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
                         && !audioService.getPlaylist().matches(playlist))) {
                     playingThis = false;
                 }
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
+                Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.PlayMode oldPlayMode = getPlaybackMode();
                 Playlist newPlaylist = Radio28383_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -335,7 +335,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
                         && !audioService.getPlaylist().matches(playlist))) {
                     playingThis = false;
                 }
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
+                Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.PlayMode oldPlayMode = getPlaybackMode();
                 Playlist newPlaylist = Radio28383_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -643,6 +643,10 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
         return playbackMode;
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
+    }
+
     private void playTrack(int index) {
         AudioItem item;
         Intent startIntent;
@@ -937,8 +941,6 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
                 return changed;
             }
 
-            boolean canWriteToSharedStorage = NetworkUtils.isNetworkAvailable();
-
             boolean onWiFi = NetworkUtils.isOnWifi();
 
             if (activity.audioService == null) {
@@ -1201,7 +1203,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
                 return;
 
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

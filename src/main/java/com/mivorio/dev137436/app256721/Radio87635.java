@@ -954,6 +954,10 @@ public class Radio87635 extends MivorioActivity implements
         return mode;
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
+    }
+
     private void restoreScrollPosition() {
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
@@ -1042,7 +1046,6 @@ public class Radio87635 extends MivorioActivity implements
             boolean result = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean cachePermission = NetworkUtils.isNetworkAvailable();
                 boolean cacheOnWifi = NetworkUtils.isOnWifi();
                 String path;
 
@@ -1407,7 +1410,7 @@ public class Radio87635 extends MivorioActivity implements
                     setPlaylistMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
 
                 switch (repeatMode) {
                     case OFF:
@@ -2704,7 +2707,7 @@ public class Radio87635 extends MivorioActivity implements
                 boolean playing = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().matches(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayMode playMode = getShuffleMode();
 
                 Playlist pl = Radio87635_PlaylistManager.getCurrentPlaylist();
@@ -2739,7 +2742,7 @@ public class Radio87635 extends MivorioActivity implements
                 boolean playing = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().matches(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayMode playMode = getShuffleMode();
 
                 Playlist pl = Radio87635_PlaylistManager.getCurrentPlaylist();

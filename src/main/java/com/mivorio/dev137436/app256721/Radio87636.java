@@ -466,7 +466,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
                         syncServer = false;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", getDefaultRepeatMode().name()));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayMode playMode = getPlaylistMode();
                 Playlist newList = Radio87636_PlaylistManager.getCurrentPlaylist();
                 if(newList != null) {
@@ -501,7 +501,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
                         syncServer = false;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", getDefaultRepeatMode().name()));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayMode playMode = getPlaylistMode();
                 Playlist newList = Radio87636_PlaylistManager.getCurrentPlaylist();
                 if(newList != null) {
@@ -875,7 +875,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
                 setShuffleMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if(id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", getDefaultRepeatMode().name()));
+            Playlist.RepeatMode repeatMode = getRepeatMode();
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1070,6 +1070,10 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", getDefaultRepeatMode().name()));
     }
 
     private static String getEventName() {
@@ -1890,7 +1894,6 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if(activity.playlist != null && activity.audioCacheService != null) {
-                boolean hasNetworkAccess = NetworkUtils.isNetworkAvailable();
                 boolean hasWifiAccess = NetworkUtils.isOnWifi();
                 if(activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());

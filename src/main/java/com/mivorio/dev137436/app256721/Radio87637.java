@@ -891,6 +891,10 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
         return mode;
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
+    }
+
     private void startRefreshAnimation() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
@@ -980,7 +984,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
                     attachToService = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayMode playMode = getPlayMode();
                 Playlist newPlaylist = Radio87637_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1020,7 +1024,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
                     attachToService = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayMode playMode = getPlayMode();
                 Playlist newPlaylist = Radio87637_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1545,8 +1549,6 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
         protected Object doInBackground(Object[] params) {
             boolean needUpdate = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean enabled = NetworkUtils.isNetworkAvailable();
-
                 boolean autoQueue = NetworkUtils.isOnWifi();
 
                 if (activity.audioService != null) {
@@ -2202,7 +2204,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.indicator_repeat) {
                 // cycle repeat modes off -> current -> all -> off
-                Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
+                Playlist.RepeatMode mode = getRepeatMode();
                 switch (mode) {
                     case OFF: {
                         // repeat current track only
