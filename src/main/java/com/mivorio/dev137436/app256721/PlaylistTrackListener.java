@@ -11,15 +11,15 @@ final class PlaylistTrackListener implements Fetcher.FetchListener {
 
 	@Override
 	public final void onFetched(FetchResult result) {
-		Radio87635.access$3100(outer, track, result);
+		outer.showTrackInfo(track, result);
 	}
 
 	@Override
-	public final void onFetchFailed(String data, int state) {
+	public final void onFetchFailed(String url, int state) {
 		switch (state) {
-		case -3:
-		case -1:
-			outer.lastBadHtml = data;
+		case Fetcher.NOT_SHOUTCAST:
+		case Fetcher.FETCH_FAILED:
+			outer.lastBadHtml = url;
 			break;
 		}
 	}

@@ -434,10 +434,6 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 				&& new File(audioCacheService.getFilePath(cacheFilename)).exists();
 	}
 
-	static void access$3100(Radio117324 radio, AudioItem item, FetchResult shoutcastInfo) {
-		radio.showTrackInfo(item, shoutcastInfo);
-	}
-
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
@@ -1330,7 +1326,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 				if (pendingItem.type.isLiveStream()) {
 					if (differsFromLastHtml(pendingItem.uri)) {
 						pendingTrackItem = pendingItem;
-						final Radio117324Closure15 callback = new Radio117324Closure15(this, pendingItem);
+						final Radio117324FetchListener callback = new Radio117324FetchListener(this, pendingItem);
 						final Fetcher shoutcastInfoTask = new Fetcher(callback);
 						trackInfoTask = shoutcastInfoTask;
 						shoutcastInfoTask.execute(new String[]{
@@ -1341,7 +1337,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = pendingItem;
-					final Radio117324Closure16 callback = new Radio117324Closure16(this, pendingItem);
+					final Radio117324TrackInfoListener callback = new Radio117324TrackInfoListener(this, pendingItem);
 					if (pendingItem.isAsset()) {
 						final AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						trackInfoTask = assetInfoTask;
@@ -1355,7 +1351,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Radio117324Closure17(this, pendingItem));
+								handler.post(new Radio117324ShowUntaggedTrackInfo(this, pendingItem));
 							}
 						}
 					} else {
@@ -1365,7 +1361,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Radio117324Closure18(this));
+				handler.post(new Radio117324TrackInfoUnavailable(this));
 			}
 		}
 	}
@@ -2126,7 +2122,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 		return differs;
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final FetchResult shoutcastInfo) {
+	void showTrackInfo(final AudioItem audioItem, final FetchResult shoutcastInfo) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {

@@ -462,7 +462,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
         }
     });
 
-    private void runItemInfoTask(AudioItem item, FetchResult info) {
+    void showTrackInfo(AudioItem item, FetchResult info) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -849,10 +849,6 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getFilePath(fileName)).exists();
-    }
-
-    static void access$3100(Radio28383 radio, AudioItem item, FetchResult result) {
-        radio.runItemInfoTask(item, result);
     }
 
     // =========================
@@ -1958,16 +1954,16 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        Radio28383Closure15 listener = new Radio28383Closure15(this, item);
+                        Radio28383FetchListener listener = new Radio28383FetchListener(this, item);
                         Fetcher task = new Fetcher(listener);
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        runItemInfoTask(item, FetchResult.empty());
+                        showTrackInfo(item, FetchResult.empty());
                     }
                 } else {
                     this.pendingItem = item;
-                    Radio28383Closure16 listener = new Radio28383Closure16(this, item);
+                    Radio28383TrackInfoListener listener = new Radio28383TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask worker = new AssetInfoTask(listener);
@@ -1983,7 +1979,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
                             metadataTask = null;
                             this.pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Radio28383Closure17(this, item));
+                                handler.post(new Radio28383ShowUntaggedTrackInfo(this, item));
                             }
                         }
                     } else {
@@ -1994,7 +1990,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Radio28383Closure18(this));
+                    handler.post(new Radio28383TrackInfoUnavailable(this));
                 }
             }
         }

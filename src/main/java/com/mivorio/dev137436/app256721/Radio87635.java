@@ -142,8 +142,8 @@ public class Radio87635 extends MivorioActivity implements
     private int lastRotation = -1;
 
     // dialog identifiers
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
 
     private Toast toast = null;
 
@@ -268,10 +268,6 @@ public class Radio87635 extends MivorioActivity implements
             }
         }
     };
-
-    static void access$3100(Radio87635 radio, AudioItem item, FetchResult info) {
-        radio.showTrackInfo(item, info);
-    }
 
     private String describeTrack(AudioItem audioItem) {
         String trackDescription = "";
@@ -405,7 +401,7 @@ public class Radio87635 extends MivorioActivity implements
         startService(serviceIntent);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final FetchResult shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final FetchResult shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -2414,7 +2410,7 @@ public class Radio87635 extends MivorioActivity implements
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Radio87635Closure17(this, trackItem));
+                                handler.post(new Radio87635ShowUntaggedTrackInfo(this, trackItem));
                             }
                         }
                     } else {
@@ -2426,7 +2422,7 @@ public class Radio87635 extends MivorioActivity implements
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Radio87635Closure18(this));
+                    handler.post(new Radio87635TrackInfoUnavailable(this));
                 }
             }
         }

@@ -127,8 +127,8 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
 
-    private static final int DLG_TRACK_INFO = 2;
-    private static final int DLG_GETTING_TRACK = 3;
+    static final int DLG_TRACK_INFO = 2;
+    static final int DLG_GETTING_TRACK = 3;
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
@@ -1499,7 +1499,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
         trackInfoYear = "";
         trackInfoDescription = item.description;
     }
-    private void showTrackInfo(AudioItem item, FetchResult result) {
+    void showTrackInfo(AudioItem item, FetchResult result) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if(handler != null) {
@@ -1517,10 +1517,6 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
-    }
-
-    static void access$3100(Radio87636 radio, AudioItem item, FetchResult result) {
-        radio.showTrackInfo(item, result);
     }
 
     @Override
@@ -1738,7 +1734,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
                 if(item.type.isLiveStream()) {
                     if(isNewBadHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        Radio87636Closure15 trackInfoListener = new Radio87636Closure15(this, item);
+                        Radio87636FetchListener trackInfoListener = new Radio87636FetchListener(this, item);
                         Fetcher task = new Fetcher(trackInfoListener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1748,7 +1744,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 gettingTrackInfo = item;
-                Radio87636Closure16 trackInfoListener = new Radio87636Closure16(this, item);
+                Radio87636TrackInfoListener trackInfoListener = new Radio87636TrackInfoListener(this, item);
                 if(item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(trackInfoListener);
                     trackInfoTask = task;
@@ -1762,7 +1758,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         gettingTrackInfo = null;
                         if(handler != null) {
-                            handler.post(new Radio87636Closure17(this, item));
+                            handler.post(new Radio87636ShowUntaggedTrackInfo(this, item));
                         }
                     }
                 } else {
@@ -1771,7 +1767,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
                     task.execute(new String[]{item.uri});
                 }
             } else if(handler != null) {
-                handler.post(new Radio87636Closure18(this));
+                handler.post(new Radio87636TrackInfoUnavailable(this));
             }
         }
     }

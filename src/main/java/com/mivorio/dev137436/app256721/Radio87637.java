@@ -265,10 +265,6 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
         }
     };
 
-    static void access$3100(Radio87637 radio, AudioItem item, FetchResult info) {
-        radio.showTrackInfo(item, info);
-    }
-
     /**
      * Updates the play/pause buttons to reflect the playback state.
      * @param isPlaying - true if audio is playing, false otherwise.
@@ -570,7 +566,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
         return true;
     }
 
-    private void showTrackInfo(final AudioItem item, final FetchResult result) {
+    void showTrackInfo(final AudioItem item, final FetchResult result) {
         infoTask = null;
         trackInfoItem = null;
 
@@ -2519,7 +2515,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(item.uri)) {
                         trackInfoItem = item;
-                        Radio87637Closure15 callback = new Radio87637Closure15(this, item);
+                        Radio87637FetchListener callback = new Radio87637FetchListener(this, item);
 
                         // stream info task
                         Fetcher streamTask = new Fetcher(callback);
@@ -2533,7 +2529,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 trackInfoItem = item;
-                Radio87637Closure16 callback = new Radio87637Closure16(this, item);
+                Radio87637TrackInfoListener callback = new Radio87637TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     infoTask = assetTask;
@@ -2551,7 +2547,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
                         infoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Radio87637Closure17(this, item));
+                            handler.post(new Radio87637ShowUntaggedTrackInfo(this, item));
                         }
                     }
                     return;
@@ -2562,7 +2558,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (handler != null) {
-                handler.post(new Radio87637Closure18(this));
+                handler.post(new Radio87637TrackInfoUnavailable(this));
             }
         }
     }

@@ -11,7 +11,7 @@ final class TrackDetailsListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo iTrackInfo) {
-		outer.removeDialog(3);
+		outer.removeDialog(Radio87635.GETTING_TRACK_INFO_DIALOG);
 		outer.pendingTrackItem = null;
 
 		outer.trackInfoTitle = track.title;
@@ -31,6 +31,6 @@ final class TrackDetailsListener implements TrackInfoListener {
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.trackInfoTask = null;
-		outer.showDialog(2);
+		outer.showDialog(Radio87635.TRACK_INFO_DIALOG);
 	}
 }

@@ -1,17 +1,17 @@
 package com.mivorio.dev137436.app256721;
 
-final class Radio87636Closure16 implements TrackInfoListener {
+final class Radio87636TrackInfoListener implements TrackInfoListener {
     final Radio87636 radio;
     final AudioItem item;
 
-    Radio87636Closure16(Radio87636 radio, AudioItem audioItem) {
+    Radio87636TrackInfoListener(Radio87636 radio, AudioItem audioItem) {
         this.radio = radio;
         this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio87636.DLG_GETTING_TRACK);
         radio.gettingTrackInfo = null;
         radio.trackInfoTitle = this.item.title;
 
@@ -30,6 +30,6 @@ final class Radio87636Closure16 implements TrackInfoListener {
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.trackInfoTask = null;
-        radio.showDialog(2);
+        radio.showDialog(Radio87636.DLG_TRACK_INFO);
     }
 }

@@ -2,12 +2,12 @@ package com.mivorio.dev137436.app256721;
 
 import android.widget.Toast;
 
-final class Radio28383Closure18
+final class Radio117324TrackInfoUnavailable
         implements Runnable
 {
-    final Radio28383 radio;
+    final Radio117324 radio;
 
-    Radio28383Closure18(Radio28383 radio)
+    Radio117324TrackInfoUnavailable(Radio117324 radio)
     {
         this.radio = radio;
     }
@@ -16,6 +16,6 @@ final class Radio28383Closure18
     public final void run()
     {
         radio.removeDialog(3);
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

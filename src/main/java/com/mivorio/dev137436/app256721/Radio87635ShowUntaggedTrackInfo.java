@@ -1,17 +1,17 @@
 package com.mivorio.dev137436.app256721;
 
-final class Radio87635Closure17 implements Runnable {
+final class Radio87635ShowUntaggedTrackInfo implements Runnable {
 	final Radio87635 outer;
 	final AudioItem selectedTrack;
 
-	Radio87635Closure17(Radio87635 radio, AudioItem selectedTrack) {
+	Radio87635ShowUntaggedTrackInfo(Radio87635 radio, AudioItem selectedTrack) {
 		this.outer = radio;
 		this.selectedTrack = selectedTrack;
 	}
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Radio87635.GETTING_TRACK_INFO_DIALOG);
 		outer.pendingTrackItem = null;
 		outer.trackInfoTask = null;
         
@@ -24,6 +24,6 @@ final class Radio87635Closure17 implements Runnable {
 
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Radio87635.TRACK_INFO_DIALOG);
 	}
 }

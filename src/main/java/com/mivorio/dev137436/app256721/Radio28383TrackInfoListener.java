@@ -1,12 +1,12 @@
 package com.mivorio.dev137436.app256721;
 
-final class Radio28383Closure16
+final class Radio28383TrackInfoListener
         implements TrackInfoListener
 {
     final Radio28383 radio;
     final AudioItem item;
 
-    Radio28383Closure16(Radio28383 radio, AudioItem item)
+    Radio28383TrackInfoListener(Radio28383 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;
@@ -15,7 +15,7 @@ final class Radio28383Closure16
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio28383.DIALOG_METADATA);
         radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         if (trackInfo != null)
@@ -35,6 +35,6 @@ final class Radio28383Closure16
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.metadataTask = null;
-        radio.showDialog(2);
+        radio.showDialog(Radio28383.DIALOG_TRACK_INFO);
     }
 }

@@ -1,12 +1,12 @@
 package com.mivorio.dev137436.app256721;
 
-final class Radio28383Closure17
+final class Radio28383ShowUntaggedTrackInfo
         implements Runnable
 {
     final Radio28383 radio;
     final AudioItem item;
 
-    Radio28383Closure17(Radio28383 radio, AudioItem item)
+    Radio28383ShowUntaggedTrackInfo(Radio28383 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;
@@ -15,7 +15,7 @@ final class Radio28383Closure17
     @Override
     public final void run()
     {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio28383.DIALOG_METADATA);
         radio.pendingItem = null;
         radio.metadataTask = null;
         radio.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Radio28383Closure17
         radio.trackInfoDescription = item.description;
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.showDialog(2);
+        radio.showDialog(Radio28383.DIALOG_TRACK_INFO);
     }
 }

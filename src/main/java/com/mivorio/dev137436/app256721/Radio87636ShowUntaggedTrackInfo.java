@@ -1,17 +1,17 @@
 package com.mivorio.dev137436.app256721;
 
-final class Radio87636Closure17 implements Runnable {
+final class Radio87636ShowUntaggedTrackInfo implements Runnable {
     final Radio87636 radio;
     final AudioItem item;
 
-    Radio87636Closure17(Radio87636 radio, AudioItem audioItem) {
+    Radio87636ShowUntaggedTrackInfo(Radio87636 radio, AudioItem audioItem) {
         this.radio = radio;
         this.item = audioItem;
     }
 
     @Override
     public final void run() {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio87636.DLG_GETTING_TRACK);
         radio.gettingTrackInfo = null;
         radio.trackInfoTask = null;
         radio.trackInfoTitle = this.item.title;
@@ -22,6 +22,6 @@ final class Radio87636Closure17 implements Runnable {
         radio.trackInfoDescription = this.item.description;
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.showDialog(2);
+        radio.showDialog(Radio87636.DLG_TRACK_INFO);
     }
 }

@@ -1,12 +1,12 @@
 package com.mivorio.dev137436.app256721;
 
-final class Radio117324Closure17
+final class Radio117324ShowUntaggedTrackInfo
         implements Runnable
 {
     final Radio117324 radio;
     final AudioItem item;
 
-    Radio117324Closure17(Radio117324 radio, AudioItem item)
+    Radio117324ShowUntaggedTrackInfo(Radio117324 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;

@@ -1,11 +1,10 @@
 package com.mivorio.dev137436.app256721;
 
-final class Radio87637Closure16 implements TrackInfoListener {
+final class Radio87637TrackInfoListener implements TrackInfoListener {
    final Radio87637 radio;
    final AudioItem item;
    
-   Radio87637Closure16(final Radio87637 radio, final AudioItem item) {
-      super();
+   Radio87637TrackInfoListener(final Radio87637 radio, final AudioItem item) {
       this.radio = radio;
       this.item = item;
    }

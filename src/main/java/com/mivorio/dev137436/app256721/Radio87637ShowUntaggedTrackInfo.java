@@ -1,11 +1,10 @@
 package com.mivorio.dev137436.app256721;
 
-final class Radio87637Closure17 implements Runnable {
+final class Radio87637ShowUntaggedTrackInfo implements Runnable {
    final Radio87637 radio;
    final AudioItem item;
    
-   Radio87637Closure17(final Radio87637 radio, final AudioItem item) {
-      super();
+   Radio87637ShowUntaggedTrackInfo(final Radio87637 radio, final AudioItem item) {
       this.radio = radio;
       this.item = item;
    }
