@@ -428,13 +428,13 @@ public class AudioCacheService extends Service implements CacheService {
 
     private CacheService.StatusListener statusListener  = new CacheService.StatusListener() {
         @Override
-        public final void onStatusChanged(String fileName, CacheItem.Status status) {
+        public final void onStatusChanged(String key, CacheItem.Status status) {
             lastChangeTime = System.currentTimeMillis();
 
-            broadcastStatusChange(fileName, status);
+            broadcastStatusChange(key, status);
 
             if (listener != null) {
-                listener.onStatusChanged(fileName, status);
+                listener.onStatusChanged(key, status);
             }
         }
     };
@@ -599,7 +599,6 @@ public class AudioCacheService extends Service implements CacheService {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long saveTime = System.currentTimeMillis();
             startSaving(currentFile, cache);
         }
     }
@@ -691,13 +690,13 @@ public class AudioCacheService extends Service implements CacheService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastStatusChange(String fileName, CacheItem.Status status) {
+    private void broadcastStatusChange(String key, CacheItem.Status status) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app256721.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra("com.mivorio.dev137436.app256721.extra.STATUS", status.name());
-        intent.putExtra("com.mivorio.dev137436.app256721.extra.FILE", fileName);
+        intent.putExtra("com.mivorio.dev137436.app256721.extra.FILE", key);
 
         broadcastManager.sendBroadcast(intent);
     }
@@ -775,9 +774,9 @@ public class AudioCacheService extends Service implements CacheService {
         }
     }
 
-    public final void setItemFlag(String key, boolean flag) {
+    public final void setItemFlag(String key, boolean downloaded) {
         if (cache != null) {
-            cache.setDownloaded(key, flag);
+            cache.setDownloaded(key, downloaded);
         }
     }
 
@@ -786,11 +785,7 @@ public class AudioCacheService extends Service implements CacheService {
     }
 
     public final boolean downloadFile(String fromUri) {
-        boolean startedDownload;
-
-        startedDownload = download(fromUri, false, false, null);
-
-        return startedDownload;
+        return download(fromUri, false, false, null);
     }
 
     public final boolean download(String fromUri, boolean redownload, boolean autoplay, PendingIntent autoplayIntent) {

@@ -33,7 +33,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
                         0);
         if (typedArray == null) return;
 
-        this.scrimDrawable = typedArray.getDrawable(0);
+        this.scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         typedArray.recycle();
 
