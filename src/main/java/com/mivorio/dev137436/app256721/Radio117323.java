@@ -92,8 +92,8 @@ public class Radio117323 extends MivorioActivity implements
 	private static final int MENU_STOP_AND_REMOVE_FROM_CACHE = 18;
 	private static final int MENU_REMOVE_FROM_CACHE = 19;
 
-	private int pendingPermissionA = -1;
-	private int pendingPermissionB = -1;
+	private int pendingRequestCode = -1;
+	private int pendingPosition = -1;
 	private static boolean initialized = true;
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
@@ -138,7 +138,7 @@ public class Radio117323 extends MivorioActivity implements
 	private CacheSyncTask cacheTask;
 	private boolean progressWhenReady;
 	private boolean playlistExpandable;
-	int listPosition = -1;
+	int appNameResId = -1;
 	private int rotation = -1;
 
 	private void saveScrollPosition() {
@@ -241,7 +241,7 @@ public class Radio117323 extends MivorioActivity implements
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		final AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -344,7 +344,7 @@ public class Radio117323 extends MivorioActivity implements
 					if (item != null) {
 						String nowPlayingText = buildNowPlayingText(item);
 						if (nowPlayingText.length() == 0) {
-							nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, listPosition));
+							nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
 						}
 						intent = new Intent(android.content.Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -651,7 +651,7 @@ public class Radio117323 extends MivorioActivity implements
 			boolean updateUi = false; // until we know otherwise
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean mobileNetworkAvailable = NetworkUtils.isOnWifi();
+				boolean onWifi = NetworkUtils.isOnWifi();
 
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -679,7 +679,7 @@ public class Radio117323 extends MivorioActivity implements
 								}
 								// Check for status mismatch
 								CacheItem.Status status = cacheItem.status;
-								if (mobileNetworkAvailable && status == CacheItem.Status.QUEUED) {
+								if (onWifi && status == CacheItem.Status.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.uri);
 									}
@@ -787,7 +787,7 @@ public class Radio117323 extends MivorioActivity implements
 		if (servicePlaylist != null) {
 			servicePlaylist.playMode = playMode;
 		}
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getPrefs();
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -809,7 +809,7 @@ public class Radio117323 extends MivorioActivity implements
 		if (playlist != null) {
 			playlist.repeatMode = repeatMode;
 		}
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getPrefs();
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -880,8 +880,8 @@ public class Radio117323 extends MivorioActivity implements
 	}
 
 	private void handleStoragePermission(final int requestCode, final int position) {
-		pendingPermissionA = requestCode;
-		pendingPermissionB = position;
+		pendingRequestCode = requestCode;
+		pendingPosition = position;
 		if (ContextCompat.checkSelfPermission(
 				this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -899,20 +899,20 @@ public class Radio117323 extends MivorioActivity implements
 									ActivityCompat.requestPermissions(
 											Radio117323.this,
 											new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-											pendingPermissionA);
+											pendingRequestCode);
 									break;
 								case DialogInterface.BUTTON_NEGATIVE:
 								default:
-									pendingPermissionA = -1;
-									pendingPermissionB = -1;
+									pendingRequestCode = -1;
+									pendingPosition = -1;
 								}
 							}
 						},
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
-								pendingPermissionA = -1;
-								pendingPermissionB = -1;
+								pendingRequestCode = -1;
+								pendingPosition = -1;
 							}
 						});
 
@@ -936,13 +936,13 @@ public class Radio117323 extends MivorioActivity implements
 			default:
 				break;
 			}
-			pendingPermissionA = -1;
-			pendingPermissionB = -1;
+			pendingRequestCode = -1;
+			pendingPosition = -1;
 		}
 	}
 
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(Radio117323.this);
 		} else {
 			return true;
@@ -950,8 +950,8 @@ public class Radio117323 extends MivorioActivity implements
 	}
 
 	private void handleWriteSettingsPermission(final int requestCode, final int position) {
-		pendingPermissionA = requestCode;
-		pendingPermissionB = position;
+		pendingRequestCode = requestCode;
+		pendingPosition = position;
 		showPermissionDialog(
 				getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -969,16 +969,16 @@ public class Radio117323 extends MivorioActivity implements
 						break;
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
-							pendingPermissionA = -1;
-							pendingPermissionB = -1;
+							pendingRequestCode = -1;
+							pendingPosition = -1;
 						}
 					}
 				},
 				new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						pendingPermissionA = -1;
-						pendingPermissionB = -1;
+						pendingRequestCode = -1;
+						pendingPosition = -1;
 					}
 				});
 	}
@@ -1056,7 +1056,7 @@ public class Radio117323 extends MivorioActivity implements
 		startService(loadPlaylistIntent);
 	}
 
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getPrefs() {
 		return getSharedPreferences(
 				PREFS_NAME,
 				MODE_PRIVATE);
@@ -1065,7 +1065,7 @@ public class Radio117323 extends MivorioActivity implements
 	private Playlist.PlayMode getPlaylistMode() {
 		final Playlist.PlayMode DEFAULT_PLAYLIST_MODE =
 				Playlist.PlayMode.SEQUENTIAL;
-		String savedMode = getPreferences2().getString("PLAYLIST_MODE", null);
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
 		Playlist.PlayMode playMode = savedMode != null ? Playlist.PlayMode.valueOf(savedMode) : null;
 		if (playMode == null) {
 			if (playlist != null) {
@@ -1080,7 +1080,7 @@ public class Radio117323 extends MivorioActivity implements
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
-		return Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", "OFF"));
+		return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
 	}
 
 	private Runnable progressUpdater = new Runnable() {
@@ -1198,13 +1198,13 @@ public class Radio117323 extends MivorioActivity implements
 		switch (requestCode) {
         case REQUEST_WRITE_SETTINGS:
             if (canWriteSettings()) {
-                if (pendingPermissionA != -1 && pendingPermissionB != -1) {
-                    handleStoragePermission(pendingPermissionA, pendingPermissionB);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    handleStoragePermission(pendingRequestCode, pendingPosition);
                 }
             } else {
                 // Write Settings permission denied.
-                pendingPermissionA = -1;
-                pendingPermissionB = -1;
+                pendingRequestCode = -1;
+                pendingPosition = -1;
             }
             break;
 		default:
@@ -1223,7 +1223,7 @@ public class Radio117323 extends MivorioActivity implements
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setAsRingtone(
-						pendingPermissionB,
+						pendingPosition,
 						RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
@@ -1231,7 +1231,7 @@ public class Radio117323 extends MivorioActivity implements
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setAsRingtone(
-						pendingPermissionB,
+						pendingPosition,
 						RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
@@ -1239,7 +1239,7 @@ public class Radio117323 extends MivorioActivity implements
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setAsRingtone(
-						pendingPermissionB,
+						pendingPosition,
 						RingtoneManager.TYPE_ALARM);
 			}
 			break;
@@ -1247,8 +1247,8 @@ public class Radio117323 extends MivorioActivity implements
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			break;
 		}
-		pendingPermissionA = -1;
-		pendingPermissionB = -1;
+		pendingRequestCode = -1;
+		pendingPosition = -1;
 
 	}
 
@@ -1357,8 +1357,8 @@ public class Radio117323 extends MivorioActivity implements
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (listPosition == -1) {
-			listPosition = AppInfo.getNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getNameResId(this);
 		}
 
 		boolean refreshActionInitiallyVisible = false;
@@ -2021,13 +2021,13 @@ public class Radio117323 extends MivorioActivity implements
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, trackTitle);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null) {
-					if (item2.hasShareableUri()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null) {
+					if (currentItem.hasShareableUri()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item2.uri;
+						text += currentItem.uri;
 					}
 				}
 			} else
@@ -2037,7 +2037,7 @@ public class Radio117323 extends MivorioActivity implements
 				}
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppInfo.getName(this, listPosition));
+				text = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
 			}
 			Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -2267,17 +2267,17 @@ public class Radio117323 extends MivorioActivity implements
 		applyThemeColor(bodyTextColor);
 	}
 
-	private void applyThemeColor(int center) {
+	private void applyThemeColor(int textColor) {
 
-		if (center == -1) {
+		if (textColor == -1) {
 			int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				center = ThemeUtils.getTextColor(
+				textColor = ThemeUtils.getTextColor(
 						ThemeUtils.obtainTheme(this, theme));
-				primaryColor = center;
+				primaryColor = textColor;
 			}
 		} else {
-			primaryColor = center;
+			primaryColor = textColor;
 		}
 
 		secondaryColor = primaryColor;
