@@ -83,7 +83,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	private boolean progressWhenReady;
 	private MenuItem refreshMenuItem;
-	int themeIndex = -1;
+	int appNameResId = -1;
 	private Playlist playlist;
 	private PlayerType playerType = PlayerType.STREAM;
 	private CacheService loadTask;
@@ -596,7 +596,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(Radio117324.this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(Radio117324.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				return;
 			} else if (viewId == R.id.next) {
@@ -609,7 +609,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(Radio117324.this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(Radio117324.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				return;
 			} else if (viewId == R.id.indicator_shuffle) {
@@ -695,16 +695,16 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String text = getNowPlayingText(audioItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppInfo.getName(Radio117324.this, themeIndex));
+									text = getString(R.string.listening_to, AppInfo.getName(Radio117324.this, appNameResId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, text);
 							} else {
-								Toast.makeText(Radio117324.this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(Radio117324.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						} else {
-							Toast.makeText(Radio117324.this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(Radio117324.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 						if (intent != null) {
 							startActivity(intent);
@@ -786,8 +786,8 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 
 						case 16:
 							if (audioService != null && playlist != null) {
-								boolean track = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId);
-								if (track) {
+								boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId);
+								if (isCurrentTrack) {
 									audioService.playerType = 3;
 									audioService.setAutoPlay(false);
 									intent = new Intent(audioService.getPauseAction(), null, Radio117324.this, audioService.getClass());
@@ -798,8 +798,8 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 
 						case 17:
 							if (audioService != null && playlist != null) {
-								boolean track = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId);
-								if (track) {
+								boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId);
+								if (isCurrentTrack) {
 									audioService.playerType = 3;
 									audioService.setAutoPlay(false);
 									intent = new Intent(audioService.getStopAction(), null, Radio117324.this, audioService.getClass());
@@ -872,7 +872,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 		ViewStub placeholder = (ViewStub) findViewById(R.id.music_controls);
 		if (placeholder != null) {
 			placeholder.setLayoutResource(R.layout.radio_controls);
-			placeholder.setInflatedId(-1);
+			placeholder.setInflatedId(View.NO_ID);
 			View layout = placeholder.inflate();
 			if (layout == null) {
 				placeholder.setVisibility(View.GONE);
@@ -905,8 +905,8 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) {
-			themeIndex = AppInfo.getNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getNameResId(this);
 		}
 
 		boolean needTrackInfo;
@@ -1079,7 +1079,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 		boolean handled = false;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(Radio117324.this, R.string.no_current_track, 1).show();
+				Toast.makeText(Radio117324.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 
@@ -1119,19 +1119,19 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
-					final AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasShareableUri()) {
+					final AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += item1.uri;
+						nowPlayingText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					final AudioItem audioItem = playlist.getCurrentItem();
 					nowPlayingText = getNowPlayingText(audioItem);
 				}
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppInfo.getName(Radio117324.this, themeIndex));
+					nowPlayingText = getString(R.string.listening_to, AppInfo.getName(Radio117324.this, appNameResId));
 				}
 				final Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1150,8 +1150,8 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 
 			case R.id.stop:
 				if (audioService != null) {
-					final Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent1);
+					final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 				handled = true;
 				break;
@@ -1593,7 +1593,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setAutoPlay(false);
@@ -1611,7 +1611,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.mivorio.dev137436.app256721.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev137436.app256721.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void loadPlaylist(final long maxAge) {
@@ -1679,7 +1679,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 	private void saveScrollPosition() {
 		if (layoutManager != null) {
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 			final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1796,9 +1796,9 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 
 	private void applyToolbarColor(int textColor) {
 		if (textColor == -1) {
-			final int index = ThemeUtils.resolveThemeAttribute(Radio117324.this, R.attr.toolbar_theme);
-			if (index != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(Radio117324.this, index));
+			final int themeResId = ThemeUtils.resolveThemeAttribute(Radio117324.this, R.attr.toolbar_theme);
+			if (themeResId != 0) {
+				textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(Radio117324.this, themeResId));
 				primaryColor = textColor;
 			}
 		} else {
@@ -1806,9 +1806,9 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 		}
 		secondaryColor = primaryColor;
 
-		final int index = ThemeUtils.resolveThemeAttribute(Radio117324.this, R.attr.toolbar_theme);
-		if (index != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(Radio117324.this, index), primaryColor);
+		final int themeResId = ThemeUtils.resolveThemeAttribute(Radio117324.this, R.attr.toolbar_theme);
+		if (themeResId != 0) {
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(Radio117324.this, themeResId), primaryColor);
 		}
 
 		final ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2047,13 +2047,13 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 	private void setAsRingtone(int pendingId, int type) {
 		final boolean available = isExternalStorageMounted();
 		if (!available) {
-			Toast toast = Toast.makeText(Radio117324.this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), 1);
+			Toast toast = Toast.makeText(Radio117324.this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG);
 			toast.show();
 			return;
 		}
 		final Playlist oldPlaylist = playlist;
 		if (oldPlaylist == null) {
-			Toast toast = Toast.makeText(Radio117324.this, R.string.error_no_playlist, 1);
+			Toast toast = Toast.makeText(Radio117324.this, R.string.error_no_playlist, Toast.LENGTH_LONG);
 			toast.show();
 			return;
 		}
@@ -2063,10 +2063,10 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 		}
 		if (audioItem != null) {
 			if (audioItem.type.isLiveStream()) {
-				Toast toast = Toast.makeText(Radio117324.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1);
+				Toast toast = Toast.makeText(Radio117324.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG);
 				toast.show();
 			} else if (!isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
-				Toast toast = Toast.makeText(Radio117324.this, R.string.unable_to_set_ringtone_on_wifi, 1);
+				Toast toast = Toast.makeText(Radio117324.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
 				toast.show();
 			} else {
 				Intent intent = new Intent(Radio117324.this, SetRingtoneService.class);
@@ -2076,7 +2076,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 				startService(intent);
 			}
 		} else {
-			Toast toast = Toast.makeText(Radio117324.this, R.string.error_could_not_get_selected_item, 1);
+			Toast toast = Toast.makeText(Radio117324.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
 			toast.show();
 		}
 	}
@@ -2105,7 +2105,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(Radio117324.this);
 		} else {
 			return true;
@@ -2118,8 +2118,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean differsFromLastHtml(String pageUri) {
-		boolean differs = pageUri != null && !pageUri.equals(lastBadHtml);
-		return differs;
+		return pageUri != null && !pageUri.equals(lastBadHtml);
 	}
 
 	void showTrackInfo(final AudioItem audioItem, final FetchResult shoutcastInfo) {
@@ -2284,8 +2283,7 @@ public class Radio117324 extends MivorioActivity implements View.OnClickListener
 	};
 
 	private static String getAnalyticsEventName() {
-		String eventName = "Radio".toLowerCase() + "_event";
-		return eventName;
+		return "Radio".toLowerCase() + "_event";
 	}
 
 }
