@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -56,7 +57,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
 
     private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
-    int themeColor = -1;
+    int appNameResId = -1;
 
 
     private String statusText;
@@ -119,7 +120,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
 
     private int pendingPermissionType = -1;
 
-    private int pendingRequestCode = -1;
+    private int pendingItemIndex = -1;
 
     private PlayerType streamType = PlayerType.STREAM;
 
@@ -658,7 +659,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if ((item == null) || (audioService == null)) {
             return;
@@ -700,7 +701,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
         int firstCompletelyVisibleIndex;
         if (layoutManager != null) {
             firstCompletelyVisibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstCompletelyVisibleIndex == -1) {
+            if (firstCompletelyVisibleIndex == RecyclerView.NO_POSITION) {
                 firstCompletelyVisibleIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1111,12 +1112,12 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == RING_TYPE_REQUEST_CANWRITESETTINGS) {
             if (canWriteSettings()) {
-                if ((pendingPermissionType != -1) && (pendingRequestCode != -1)) {
-                    checkStoragePermissionAndSet(pendingPermissionType, pendingRequestCode);
+                if ((pendingPermissionType != -1) && (pendingItemIndex != -1)) {
+                    checkStoragePermissionAndSet(pendingPermissionType, pendingItemIndex);
                 }
             } else {
                 pendingPermissionType = -1;
-                pendingRequestCode = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1274,7 +1275,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
                             if (item != null) {
                                 String subject = buildTrackLabel(item);
                                 if (subject.length() == 0) {
-                                    subject = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                    subject = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                                 }
                                 sharingIntent = new Intent(Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
@@ -1503,8 +1504,8 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getNameResId(this);
         }
 
         boolean trackInfoPending = false;
@@ -1710,16 +1711,16 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
             case R.id.repeat_mode_single:
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode r;
+                    Playlist.RepeatMode repeatMode;
 
                     if (item.getItemId() == R.id.repeat_mode_off) {
-                        r = Playlist.RepeatMode.OFF;
+                        repeatMode = Playlist.RepeatMode.OFF;
                     } else if (item.getItemId() == R.id.repeat_mode_single) {
-                        r = Playlist.RepeatMode.ONE_TRACK;
+                        repeatMode = Playlist.RepeatMode.ONE_TRACK;
                     } else {
-                        r = Playlist.RepeatMode.ALL_TRACKS;
+                        repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     }
-                    setRepeatMode(r, null);
+                    setRepeatMode(repeatMode, null);
                 } else {
                     handled = false;
                 }
@@ -1756,12 +1757,12 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
                         subject = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && (item1.hasShareableUri())) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.hasShareableUri())) {
                         if (subject.length() > 0) {
                             subject += " ";
                         }
-                        subject += item1.uri;
+                        subject += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     int currentTrackIndex = playlist.getCurrentIndex();
@@ -1770,7 +1771,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    subject = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -2006,19 +2007,19 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAudioAsRingtone(pendingRequestCode, 1);
+                    setAudioAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAudioAsRingtone(pendingRequestCode, 2);
+                    setAudioAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAudioAsRingtone(pendingRequestCode, 4);
+                    setAudioAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2027,7 +2028,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
                 break;
         }
         pendingPermissionType = -1;
-        pendingRequestCode = -1;
+        pendingItemIndex = -1;
     }
 
     @Override
@@ -2277,7 +2278,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
                             this.getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                             Toast.LENGTH_LONG
                         ).show();
-                    } else if (hasTelephony() || (type != 1)) {
+                    } else if (hasTelephony() || (type != RingtoneManager.TYPE_RINGTONE)) {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.mivorio.dev137436.app256721.SetRingtoneService.AUDIO_ITEM", item);
                         ringtoneIntent.putExtra("com.mivorio.dev137436.app256721.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2320,13 +2321,13 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
     private String getRingtoneTypeName(int type) {
         int stringID;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringID = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringID = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringID = R.string.alarm_sound;
                 break;
             default:
@@ -2419,7 +2420,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
 
     private void requestWriteSettingsPermission(int type, int index) {
         pendingPermissionType = type;
-        pendingRequestCode = index;
+        pendingItemIndex = index;
         setting_dialog_box(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2432,7 +2433,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
                                 break;
                             default:
                                 pendingPermissionType = -1;
-                                pendingRequestCode = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -2440,7 +2441,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
                 new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionType = -1;
-                        pendingRequestCode = -1;
+                        pendingItemIndex = -1;
                     }
                 }
         );
@@ -2448,9 +2449,9 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
 
     private static final int RING_TYPE_REQUEST_CANWRITESETTINGS = 50;
 
-    private void checkStoragePermissionAndSet(final int ringtoneType, final int requestCode) {
+    private void checkStoragePermissionAndSet(final int ringtoneType, final int itemIndex) {
         pendingPermissionType = ringtoneType;
-        pendingRequestCode = requestCode;
+        pendingItemIndex = itemIndex;
         if ((ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) !=
                 PackageManager.PERMISSION_GRANTED)
         {
@@ -2466,7 +2467,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
                                         break;
                                     default:
                                         pendingPermissionType = -1;
-                                        pendingRequestCode = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                 }
                             }
@@ -2474,7 +2475,7 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
                         new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionType = -1;
-                                pendingRequestCode = -1;
+                                pendingItemIndex = -1;
                             }
                         }
                 );
@@ -2485,22 +2486,22 @@ public class Radio28383 extends MivorioActivity implements View.OnClickListener,
         { switch (ringtoneType)
             {
                 case 1:
-                    setAudioAsRingtone(requestCode, 1);
+                    setAudioAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAudioAsRingtone(requestCode, 2);
+                    setAudioAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAudioAsRingtone(requestCode, 4);
+                    setAudioAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
                     break;
             }
             pendingPermissionType = -1;
-            pendingRequestCode = -1;
+            pendingItemIndex = -1;
         }
     }
 }

@@ -368,7 +368,7 @@ public class Radio28383_PlaylistManager extends IntentService {
 		broadcaster.sendBroadcast(mIntent);
 	}
 
-	private void broadcastError(String fileName, String playlistName) {
+	private void broadcastError(String fileName, String playlistId) {
 		Intent mIntent = new Intent();
 		mIntent.setAction(BROADCAST_ERROR);
 		mIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -377,8 +377,8 @@ public class Radio28383_PlaylistManager extends IntentService {
 		if (fileName != null)
 			mIntent.putExtra(EXTRA_FILENAME, fileName);
 		
-		if (playlistName != null)
-			mIntent.putExtra(EXTRA_PLAYLIST_ID, playlistName);
+		if (playlistId != null)
+			mIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
 		broadcaster.sendBroadcast(mIntent);
 	}
