@@ -134,7 +134,7 @@ public class Radio87635 extends MivorioActivity implements
 
     boolean showingTrackInfo;
 
-    int accentColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private int toolbarTint = -536870913;
     private int toolbarTextTint = -536870913;
@@ -164,23 +164,23 @@ public class Radio87635 extends MivorioActivity implements
             }
 
             if (playlist != null && audioService != null) {
-                Playlist rightPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // if there is no service playlist, set one up
 
-                if (rightPlaylist == null || rightPlaylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(rightPlaylist)) {
-                    playlist = rightPlaylist;
+                } else if (playlist.matches(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(
                             false);
                     PlaylistAdapter pa = (PlaylistAdapter) recyclerView
                             .getAdapter();
                     if (pa != null) {
-                        pa.setPlaylist(rightPlaylist);
+                        pa.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -511,12 +511,12 @@ public class Radio87635 extends MivorioActivity implements
         }
     }
 
-    private void showPermissionDialog(String message, DialogInterface.OnClickListener pclisn, DialogInterface.OnCancelListener pcanc) {
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, pclisn)
-                .setNegativeButton(android.R.string.cancel, pclisn)
-                .setOnCancelListener(pcanc)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
                 .create()
                 .show();
     }
@@ -665,15 +665,15 @@ public class Radio87635 extends MivorioActivity implements
 
         toolbarTextTint = toolbarTint;
 
-        int accentResource = ThemeUtils.resolveThemeAttribute(
+        int themeResource = ThemeUtils.resolveThemeAttribute(
                 this,
                 R.attr.toolbar_theme);
 
-        if (accentResource != 0) {
+        if (themeResource != 0) {
             toolbarTextTint = ThemeUtils.getSecondaryTextColor(
                     ThemeUtils.obtainTheme(
                             this,
-                            accentResource),
+                            themeResource),
                     toolbarTint);
         }
 
@@ -773,7 +773,7 @@ public class Radio87635 extends MivorioActivity implements
                 .getAdapter();
 
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackPosition);
+            audioItem = adapter.getItem(trackPosition);
         }
 
         if (audioItem != null && audioService != null) {
@@ -1494,7 +1494,7 @@ public class Radio87635 extends MivorioActivity implements
                                 String trackDescription = describeTrack(audioItem);
 
                                 if (trackDescription.length() == 0) {
-                                    trackDescription = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                    trackDescription = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1816,8 +1816,8 @@ public class Radio87635 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getNameResId(this);
         }
 
         boolean gettingTrackInfo;
@@ -2139,7 +2139,7 @@ public class Radio87635 extends MivorioActivity implements
                 }
 
                 if (trackDescription.length() == 0) {
-                    trackDescription = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    trackDescription = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");

@@ -167,7 +167,7 @@ public class Radio87635_PlaylistManager extends IntentService {
 							if (expander != null) {
 								String[] filenames = 
 										res.getStringArray(filesResId);
-								String[] categories =
+								String[] titles =
 										res.getStringArray(titlesResId);
 								String[] descriptions =
 										res.getStringArray(descriptionsResId);
@@ -181,7 +181,7 @@ public class Radio87635_PlaylistManager extends IntentService {
 								
 								expandedPlaylist =
 										expander.expand(filenames, 
-												categories, 
+												titles, 
 												descriptions,
 												trackTypes).build();
 							}
@@ -318,7 +318,7 @@ public class Radio87635_PlaylistManager extends IntentService {
 	static LoadStatus readStatus(ContextWrapper context) {
 		LoadStatus status = LoadStatus.UNKNOWN;
 		SharedPreferences savedStatePrefs = 
-				context.getSharedPreferences(PREF_FILE, 0);
+				context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 		if (savedStatePrefs != null) {
 			if (savedStatePrefs.contains(PREF_STATUS)) {
 				status = LoadStatus.valueOf(savedStatePrefs.getString(
@@ -386,7 +386,7 @@ public class Radio87635_PlaylistManager extends IntentService {
 
 	private void saveStatus(String key, LoadStatus value) {
 		SharedPreferences savedStatePrefs = 
-				getSharedPreferences(PREF_FILE, 0);
+				getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 		if (savedStatePrefs != null) {
 			SharedPreferences.Editor editor = 
 					savedStatePrefs.edit();
