@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -54,7 +55,7 @@ import java.io.IOException;
 @SuppressWarnings({"ConstantConditions", "FieldCanBeLocal", "PointlessBooleanExpression", "RedundantCast", "RedundantIfStatement", "RedundantSuppression", "RedundantTypeArguments", "UnnecessaryLocalVariable", "deprecation", "unchecked", "unused"})
 public class Radio87636 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
 
-    int accentTheme = -1;
+    int appNameResId = -1;
     private boolean autoPlayPending;
     private int autoPlayIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -125,7 +126,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
     private View trackInfoView;
 
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingItemIndex = -1;
 
     static final int DLG_TRACK_INFO = 2;
     static final int DLG_GETTING_TRACK = 3;
@@ -164,7 +165,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
     });
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -172,11 +173,11 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
 
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -205,9 +206,9 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
                 .show();
     }
 
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int index) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingItemIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -222,7 +223,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
                             case Dialog.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -231,7 +232,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                     }
                 });
     }
@@ -241,19 +242,19 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
             case 1:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForItem(pendingRingtoneType, 1);
+                    setRingtoneForItem(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForItem(pendingRingtoneType, 2);
+                    setRingtoneForItem(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForItem(pendingRingtoneType, 4);
+                    setRingtoneForItem(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -261,11 +262,11 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
     }
-    private void setMediaWithPermission(int requestCode, int ringtoneType) {
+    private void setMediaWithPermission(int requestCode, int index) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingItemIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -282,7 +283,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
                                     case Dialog.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                 }
                             }
@@ -291,7 +292,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                             }
                         });
             } else {
@@ -302,17 +303,17 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
         } else {
             switch (requestCode) {
                 case 1:
-                    setRingtoneForItem(ringtoneType, 1);
+                    setRingtoneForItem(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneForItem(ringtoneType, 2);
+                    setRingtoneForItem(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneForItem(ringtoneType, 4);
+                    setRingtoneForItem(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingItemIndex = -1;
         }
     }
     private void setRingtoneForItem(int index, int ringtoneType) {
@@ -326,7 +327,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
                     if(item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
-                        if(!hasCellularRadio() && ringtoneType == 1) {
+                        if(!hasCellularRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -745,7 +746,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1095,7 +1096,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev137436.app256721.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev137436.app256721.AudioActivity", MODE_PRIVATE);
     }
 
     private void saveScrollPosition() {
@@ -1186,7 +1187,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
             } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                 nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
             }
-            nowPlaying = nowPlaying.length() != 0 ? nowPlaying : getString(R.string.listening_to, AppInfo.getName(this, accentTheme));
+            nowPlaying = nowPlaying.length() != 0 ? nowPlaying : getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
 
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
@@ -1227,8 +1228,8 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
     public boolean onContextItemSelected(MenuItem item) {
         int index = item.getItemId();
         if (index != -1) {
-            int barItems = item.getGroupId();
-            switch (barItems) {
+            int groupId = item.getGroupId();
+            switch (groupId) {
                 case 1:
                     if(canSetRingtone) {
                         if(canWriteSettings()) {
@@ -1277,7 +1278,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
                         if (errorResId != -1) {
                             Toast.makeText(this, errorResId, Toast.LENGTH_LONG).show();
                         } else {
-                            nowPlaying = nowPlaying.length() != 0 ? nowPlaying : getString(R.string.listening_to, AppInfo.getName(this, accentTheme));
+                            nowPlaying = nowPlaying.length() != 0 ? nowPlaying : getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                             shareIntent = new Intent();
                             shareIntent.setAction(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1998,12 +1999,12 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setMediaWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+                    setMediaWithPermission(pendingRequestCode, pendingItemIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2163,7 +2164,7 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if(inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -2198,8 +2199,8 @@ public class Radio87636 extends MivorioActivity implements View.OnClickListener,
         // use a linear layout manager
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if(accentTheme == -1) {
-            accentTheme = AppInfo.getNameResId(this);
+        if(appNameResId == -1) {
+            appNameResId = AppInfo.getNameResId(this);
         }
         if(savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
