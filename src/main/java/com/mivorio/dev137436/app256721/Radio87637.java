@@ -69,7 +69,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
     /// Playlist to be played
     private Playlist playlist;
 
-    int defaultArtRes = -1;
+    int appNameResId = -1;
 
     private int pendingRequestCode = -1;
     private int pendingItemId = -1;
@@ -378,7 +378,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
                             String nowPlaying = buildNowPlayingText(track);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppInfo.getName(this, defaultArtRes));
+                                        AppInfo.getName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -412,15 +412,15 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item1 = playlist.getItem(itemId);
                     if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         int pendingId = PendingIdGenerator.next();
-                        Playlist cp = playlist;
+                        Playlist currentPlaylist = playlist;
                         String title = item1.title;
 
                         Intent intent = new Intent("com.mivorio.dev137436.app256721.audio.action.PLAY", null,
                                 this, AudioService.class);
                         intent.putExtra("com.mivorio.dev137436.app256721.extra.TRACK_INDEX", itemId);
                         intent.putExtra("com.mivorio.dev137436.app256721.extra.PLAYER_TYPE", 3);
-                        if (cp != null) {
-                            intent.putExtra("com.mivorio.dev137436.app256721.extra.PLAYLIST_ID", cp.id);
+                        if (currentPlaylist != null) {
+                            intent.putExtra("com.mivorio.dev137436.app256721.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         // prefix so AudioService can find PlaylistManager
@@ -1238,21 +1238,21 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultArtRes == -1) {
-            defaultArtRes = AppInfo.getNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getNameResId(this);
         }
 
         // true if the track info dialog was showing or being prepared
-        boolean needEpisodeInfo;
+        boolean needTrackInfo;
 
         if (savedInstanceState != null) {
-            needEpisodeInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = needEpisodeInfo;
+            needTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = needTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
-                needEpisodeInfo = true;
+                needTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1272,7 +1272,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            needEpisodeInfo = false;
+            needTrackInfo = false;
         }
 
         Intent intent = getIntent();
@@ -1290,7 +1290,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
                 needRefreshAction = true;
 
                 // 1 day if track info isn't being shown, otherwise force update
-                loadPlaylist(!showingTrackInfo && !needEpisodeInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !needTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.Expander builder = new Playlist.Expander(this);
                 builder.path = "Radio87637/radio_playlist_5";
@@ -1491,7 +1491,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1773,7 +1773,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
 
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppInfo.getName(this, defaultArtRes));
+                            AppInfo.getName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2273,8 +2273,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
     @Override
     public String[] getParentClassNamesArray() {
         Resources res = getResources();
-        String[] classNames = res.getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return res.getStringArray(R.array.activity_000_classes);
     }
 
     @Override

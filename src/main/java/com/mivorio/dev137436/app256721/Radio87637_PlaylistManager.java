@@ -267,15 +267,15 @@ public class Radio87637_PlaylistManager extends IntentService {
                 Context.MODE_PRIVATE);
         if (settings != null) {
             // Write out the status
-            SharedPreferences.Editor sharedPreference = settings.edit();
-            if (sharedPreference != null) {
-                sharedPreference.putString(key, value.name());
-                sharedPreference.commit();
+            SharedPreferences.Editor editor = settings.edit();
+            if (editor != null) {
+                editor.putString(key, value.name());
+                editor.commit();
             }
         }
     }
 
-    private void sendErrorBroadcast(String filename, String playlistName) {
+    private void sendErrorBroadcast(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
 
         broadcastIntent.setAction(Radio87637_PlaylistManager.BROADCAST_ACTION_ERROR);
@@ -286,8 +286,8 @@ public class Radio87637_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(Radio87637_PlaylistManager.EXTRA_FILENAME, filename);
         }
 
-        if (playlistName != null) {
-            broadcastIntent.putExtra(Radio87637_PlaylistManager.EXTRA_PLAYLIST_ID, playlistName);
+        if (playlistId != null) {
+            broadcastIntent.putExtra(Radio87637_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
 
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -411,7 +411,7 @@ public class Radio87637_PlaylistManager extends IntentService {
 
             if (workingPlaylist != null) {
 
-                final String playlistName = workingPlaylist.id;
+                final String playlistId = workingPlaylist.id;
 
                 final Resources resources = getResources();
 
@@ -458,7 +458,7 @@ public class Radio87637_PlaylistManager extends IntentService {
 
                 if (expander != null && expander.isCancelled()) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
-                    sendErrorBroadcast(null, playlistName);
+                    sendErrorBroadcast(null, playlistId);
                     return;
                 }
 
@@ -486,7 +486,7 @@ public class Radio87637_PlaylistManager extends IntentService {
                     return;
                 } else {
                     setStatus(LoadStatus.ERROR_EXPANDING);
-                    sendErrorBroadcast(null, playlistName);
+                    sendErrorBroadcast(null, playlistId);
                 }
             } else {
                 setStatus(LoadStatus.ERROR_EXPANDING);
