@@ -106,7 +106,7 @@ public class AudioCacheServiceTest {
         while (true) {
             for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
                 String name = next.getComponent().getClassName();
-                if (name.equals(P + "AudioService")) {  // not in the build yet: only noted
+                if (name.equals(P + "AudioService")) {  // only noted
                     played.add(next);
                     continue;
                 }

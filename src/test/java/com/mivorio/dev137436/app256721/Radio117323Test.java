@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.Toolbar;
@@ -98,7 +99,7 @@ public class Radio117323Test {
     public void shuffleAndRepeatChoicesAreStored() {
         options().performIdentifierAction(R.id.shuffle_mode_on, 0);
         options().performIdentifierAction(R.id.repeat_mode_all, 0);
-        SharedPreferences preferences = screen.getSharedPreferences("com.mivorio.dev137436.app256721.AudioActivity", 0);
+        SharedPreferences preferences = screen.getSharedPreferences("com.mivorio.dev137436.app256721.AudioActivity", Context.MODE_PRIVATE);
         assertEquals("SHUFFLE", preferences.getString("PLAYLIST_MODE", null));
         assertEquals("ALL_TRACKS", preferences.getString("REPEAT_MODE", null));
     }

@@ -159,7 +159,7 @@ public final class StationDevice extends ExternalResource {
      */
     public List<String> cycleModes(View.OnClickListener screen) {
         List<String> stored = new ArrayList<>();
-        SharedPreferences modes = app.getSharedPreferences("com.mivorio.dev137436.app256721.AudioActivity", 0);
+        SharedPreferences modes = app.getSharedPreferences("com.mivorio.dev137436.app256721.AudioActivity", Context.MODE_PRIVATE);
         for (int id : new int[] {R.id.indicator_shuffle, R.id.indicator_shuffle, R.id.indicator_shuffle,
                 R.id.indicator_repeat, R.id.indicator_repeat, R.id.indicator_repeat, R.id.indicator_repeat}) {
             View indicator = new View(app);

@@ -87,7 +87,7 @@ public class TrackInfoTasksTest {
         } finally {
             server.stop(0);
         }
-        assertEquals(Arrays.asList(stream, -3, FetchResult.empty()), heard);
+        assertEquals(Arrays.asList(stream, Fetcher.NOT_SHOUTCAST, FetchResult.empty()), heard);
     }
 
     @Test
@@ -99,7 +99,7 @@ public class TrackInfoTasksTest {
         String stream = "http://localhost:" + port + "/live";
         new Fetcher(fetchListener).execute(stream);
         awaitDelivery();
-        assertEquals(Arrays.asList(stream, -1, FetchResult.empty()), heard);
+        assertEquals(Arrays.asList(stream, Fetcher.FETCH_FAILED, FetchResult.empty()), heard);
     }
 
     @Test
