@@ -914,7 +914,7 @@ public class Radio87637 extends MivorioActivity implements View.OnClickListener,
     private void saveListPosition() {
         if (layoutManager == null) { return; }
         int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (index == -1) {
+        if (index == RecyclerView.NO_POSITION) {
             index = 0;
         }
         SharedPreferences pref = getPreferences(MODE_PRIVATE);
